@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import ch.dolphin.atur.R;
@@ -58,7 +59,7 @@ public class MobileStart {
         for (int page = 1; walkthrough.findViewById(R.id.ButtonWalkthroughNext).getVisibility() == View.VISIBLE; page++) {
             screen(walkthrough, "walkthrough" + page);
             walkthrough.findViewById(R.id.ButtonWalkthroughNext).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         screen(walkthrough, "walkthrough_last");
         walkthrough.findViewById(R.id.ButtonWalkthroughDone).performClick();
