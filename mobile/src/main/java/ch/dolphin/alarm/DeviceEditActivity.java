@@ -232,6 +232,7 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 		else {
 			mode = Mode.ADD;
 			device = new Device();
+			device.setType(deviceType);
 		}
 		editTexts[NUMBER].setText(device.getNumber());
 		editTexts[NAME].setText(device.getName());
