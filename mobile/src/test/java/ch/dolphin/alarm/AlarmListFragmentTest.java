@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.parse.ParseReset;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +34,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
 import ch.dolphin.model.Device;
-import ch.dolphin.model.DeviceController;
 import ch.dolphin.shop.Parcel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +49,7 @@ public class AlarmListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Device device = new Device();
-        device.setName("Gate");
-        device.setNumber("+41791234567");
-        device.setType(Device.TYPE_SMS);
-        DeviceController.getInstance(RuntimeEnvironment.getApplication()).saveDevice(device);
+        DeviceListFragmentTest.store("Gate", "+41791234567", Device.TYPE_SMS, Device.STATUS_ACTIV);
         // time, device type, trigger, title, text, confirmation status, confirmation type
         store(1_400_000_300_000L, 0, "+41791234567", "Fire", "Smoke in hall 2", 0, -1);
         oldest = store(1_400_000_100_000L, 1, "+41441111111", "", "", 1, 1);
@@ -63,24 +58,8 @@ public class AlarmListFragmentTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        ParseReset.reset();
-        resetSingletons();
-    }
-
-    /** Clears the app's singletons, which would otherwise keep the previous test's database. */
-    public static void resetSingletons() throws Exception {
-        for (String name : new String[]{"model.Database.database", "model.AlarmController.alarmController",
-                "model.DeviceController.deviceController", "model.NewsController.newsController",
-                "notification.AlarmNotification.alarmNotification", "shop.Parcel.parcel"}) {
-            int dot = name.lastIndexOf('.');
-            java.lang.reflect.Field field = Class.forName("ch.dolphin." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-            field.setAccessible(true);
-            if (field.get(null) instanceof android.database.sqlite.SQLiteOpenHelper) {
-                ((android.database.sqlite.SQLiteOpenHelper) field.get(null)).close();
-            }
-            field.set(null, null);
-        }
+    public void tearDown() {
+        AppReset.reset();
     }
 
     public static Alarm store(long time, int deviceType, String trigger, String title, String text, int status, int type) throws Exception {

@@ -24,8 +24,6 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Device;
 import ch.dolphin.model.DeviceController;
@@ -69,9 +68,8 @@ public class DeviceEditActivityTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        ParseReset.reset();
-        DeviceListFragmentTest.resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     private static DeviceEditActivity open(int type, long id) {

@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
@@ -39,26 +38,11 @@ public class DeviceListFragmentTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() throws Exception {
-        ParseReset.reset();
-        resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
-    /** Clears the app's process-wide singletons, which outlive each test's application in one JVM. */
-    public static void resetSingletons() throws Exception {
-        for (String s : ("model.Database.database model.DeviceController.deviceController model.AlarmController.alarmController"
-                + " module.DoNotDisturb.doNotDisturb module.AlarmBellManager.alarmBellManager").split(" ")) {
-            int dot = s.lastIndexOf('.');
-            java.lang.reflect.Field field = Class.forName("ch.dolphin." + s.substring(0, dot)).getDeclaredField(s.substring(dot + 1));
-            field.setAccessible(true);
-            if (field.get(null) instanceof android.database.sqlite.SQLiteOpenHelper) {
-                ((android.database.sqlite.SQLiteOpenHelper) field.get(null)).close();
-            }
-            field.set(null, null);
-        }
-    }
-
-    static Device store(String name, String number, int type, int status) throws Exception {
+    public static Device store(String name, String number, int type, int status) throws Exception {
         Device device = new Device();
         device.setName(name);
         device.setNumber(number);

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.api.push.parse.PushIntent;
 import ch.dolphin.atur.R;
 
@@ -27,7 +26,7 @@ import ch.dolphin.atur.R;
 public class FeedbackFragmentTest {
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     @Test

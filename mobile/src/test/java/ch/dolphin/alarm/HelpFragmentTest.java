@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     /** Registers an app of the device that handles the action for the scheme. */

@@ -7,21 +7,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     /** Starts the intro, taps the enter tile and builds what it leads to, through the walkthrough if shown. */

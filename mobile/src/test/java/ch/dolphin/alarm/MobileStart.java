@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +25,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 
 /**
@@ -41,7 +40,7 @@ import ch.dolphin.atur.R;
 public class MobileStart {
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     @Test

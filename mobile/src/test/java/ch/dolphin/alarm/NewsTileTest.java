@@ -1,6 +1,5 @@
 package ch.dolphin.alarm;
 
-import static ch.dolphin.alarm.ShopFragmentTest.clear;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
-import ch.dolphin.model.Database;
 import ch.dolphin.model.News;
 import ch.dolphin.model.NewsController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTileTest {
-    @Before
-    public void freshDatabase() throws Exception {
-        clear(NewsController.class, "newsController");
-        clear(Database.class, "database");
-    }
-
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     private static void save(String title, String uri, long created, long expired) throws Exception {

@@ -8,14 +8,13 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +23,7 @@ public class PlaygroundRegexActivityTest {
 
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     private void type(String message, String regex) {

@@ -18,10 +18,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
@@ -44,20 +42,9 @@ public class SettingsFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
 
-    @Before
-    public void setUp() {
-        // DoNotDisturb and Parcel are process-wide: start from "not running" and from what the
-        // billing inventory reports when nothing was bought.
-        DoNotDisturb.getInstance(app).stop();
-        Parcel.getInstance(app).setPackage(Arrays.<String>asList());
-    }
-
     @After
     public void tearDown() {
-        DoNotDisturb.getInstance(app).setOnDoNotDisturbListener(null);
-        DoNotDisturb.getInstance(app).stop();
-        Parcel.getInstance(app).setPackage(Arrays.<String>asList());
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     /** Opens the settings the way the widget and the do-not-disturb notification do. */

@@ -18,10 +18,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.analytics.HitBuilders;
-import com.parse.ParseReset;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +31,9 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.base.analytics.GoogleAnalyticsController;
-import ch.dolphin.shop.Inventory;
 import ch.dolphin.shop.Parcel;
 
 /**
@@ -112,23 +110,9 @@ public class ShopFragmentTest {
         assertTrue(condition.call());
     }
 
-    /** Forgets a singleton that holds the previous application's context and preferences. */
-    public static void clear(Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    @Before
-    @After
-    public void reset() throws Exception {
-        clear(Parcel.class, "parcel");
-        clear(Inventory.class, "inventory");
-    }
-
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     private static MainActivity shop() {

@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
@@ -32,9 +31,8 @@ public class TestalarmActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() throws Exception {
-        ParseReset.reset();
-        DeviceListFragmentTest.resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     private static String text(TestalarmActivity activity, int id) {

@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Walkthrough;
 
@@ -32,7 +31,7 @@ import ch.dolphin.model.Walkthrough;
 public class WalkthroughActivityTest {
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     private static WalkthroughActivity walkthrough(String id) {

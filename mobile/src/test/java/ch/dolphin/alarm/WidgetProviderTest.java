@@ -29,19 +29,18 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.Device;
-import ch.dolphin.model.DeviceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() throws Exception {
-        com.parse.ParseReset.reset();
-        AlarmListFragmentTest.resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     private Intent clicked(View widget, int id) {
@@ -79,11 +78,7 @@ public class WidgetProviderTest {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent());
         factory.onCreate();
         assertEquals(0, factory.getCount());
-        Device device = new Device();
-        device.setName("Gate");
-        device.setNumber("+41791234567");
-        device.setType(Device.TYPE_SMS);
-        DeviceController.getInstance(app).saveDevice(device);
+        DeviceListFragmentTest.store("Gate", "+41791234567", Device.TYPE_SMS, Device.STATUS_ACTIV);
         Alarm older = AlarmListFragmentTest.store(1_400_000_000_000L, 0, "+41791234567", "Fire", "Smoke", 0, -1);
         AlarmListFragmentTest.store(1_400_000_100_000L, 1, "+41441111111", "", "", 1, 1);
         factory.onDataSetChanged();

@@ -4,29 +4,26 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ch.dolphin.alarm.DeviceListFragmentTest;
+import ch.dolphin.AppReset;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseDefaultValuesTest {
     @After
-    public void tearDown() throws Exception {
-        ParseReset.reset();
-        DeviceListFragmentTest.resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     /** Robolectric has started the app once; a second start adds nothing. */
     @Test
     public void defaultDevicesOnEveryStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ParseReset.reset();
+        AppReset.reset();
         app.onCreate();
         StringBuilder found = new StringBuilder();
         for (Device device : DeviceController.getInstance(app).getDevices(" ORDER BY type")) {

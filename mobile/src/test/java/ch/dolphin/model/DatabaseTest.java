@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,12 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ch.dolphin.notification.AlarmNotification;
+import ch.dolphin.AppReset;
 
 /** The controllers of the alarms, devices and news tables, and the database they share. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,25 +28,16 @@ public class DatabaseTest {
     private static final long T = 1400000000000L;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The singletons outlive a test; each test starts from a new database file. */
+    /** Each test starts from a new database file, without the default devices the start put in. */
     @Before
-    public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{Database.class, AlarmController.class, DeviceController.class,
-                NewsController.class, AlarmNotification.class}) {
-            for (Field field : c.getDeclaredFields()) {
-                if (field.getType() != c) continue;
-                field.setAccessible(true);
-                if (field.get(null) instanceof Database) ((Database) field.get(null)).close();
-                field.set(null, null);
-            }
-        }
+    public void setUp() {
+        AppReset.reset();
         app.deleteDatabase(Database.DATABASE_NAME);
     }
 
     @After
-    public void tearDown() throws Exception {
-        setUp();
-        ParseReset.reset();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     private long saveAlarm(String title, long created) throws Exception {

@@ -8,13 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import ch.dolphin.AppReset;
 
 /** Message parameters of an incoming alarm message, and the app's own phone numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,7 @@ public class MessageParametersTest {
 
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     @Test

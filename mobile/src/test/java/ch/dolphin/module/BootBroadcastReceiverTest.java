@@ -19,15 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmListFragmentTest;
 import ch.dolphin.atur.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootBroadcastReceiverTest {
     @After
-    public void tearDown() throws Exception {
-        com.parse.ParseReset.reset();
-        AlarmListFragmentTest.resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     @Test

@@ -16,10 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +28,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmCenterActivity;
+import ch.dolphin.alarm.DeviceListFragmentTest;
 import ch.dolphin.alarm.MainActivity;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
 import ch.dolphin.model.Device;
-import ch.dolphin.model.DeviceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoNotDisturbTest {
@@ -48,16 +46,9 @@ public class DoNotDisturbTest {
         @Override public void onTimeFinished() { heard.add("finished"); }
     };
 
-    @Before
-    public void setUp() {
-        doNotDisturb.stop(); // the state is process-wide
-    }
-
     @After
     public void tearDown() {
-        doNotDisturb.setOnDoNotDisturbListener(null);
-        doNotDisturb.stop();
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     /** An SMS-DELIVER PDU from an international number, GSM 7-bit text. */
@@ -82,10 +73,7 @@ public class DoNotDisturbTest {
 
     @Test
     public void startSilencesIncomingAlarmsUntilTheServiceEndsIt() throws Exception {
-        Device device = new Device();
-        device.setNumber("+41791234567");
-        device.setType(Device.TYPE_SMS);
-        DeviceController.getInstance(app).saveDevice(device);
+        DeviceListFragmentTest.store("", "+41791234567", Device.TYPE_SMS, Device.STATUS_ACTIV);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         assertTrue(doNotDisturb.saveTimeToPreferences("900"));

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmListFragmentTest;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
@@ -33,9 +34,8 @@ public class MaintenanceServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() throws Exception {
-        com.parse.ParseReset.reset();
-        AlarmListFragmentTest.resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     private List<String> remaining() {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Proxy;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmListFragmentTest;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
@@ -37,9 +38,8 @@ public class SmsSenderTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() throws Exception {
-        com.parse.ParseReset.reset();
-        AlarmListFragmentTest.resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     private ShadowSmsManager.TextMultipartParams send(Alarm alarm) {

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmCenterActivity;
 import ch.dolphin.alarm.AlarmListFragmentTest;
 import ch.dolphin.model.Alarm;
@@ -30,9 +31,8 @@ public class MessageNotificationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() throws Exception {
-        com.parse.ParseReset.reset();
-        AlarmListFragmentTest.resetSingletons();
+    public void tearDown() {
+        AppReset.reset();
     }
 
     private Alarm store(long time, String text, int confirmationMessage) throws Exception {

@@ -1,6 +1,5 @@
 package ch.dolphin.shop;
 
-import static ch.dolphin.alarm.ShopFragmentTest.clear;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,10 +13,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceFragment;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.MainActivity;
 import ch.dolphin.alarm.ShopFragmentTest;
 import ch.dolphin.atur.R;
@@ -35,23 +32,16 @@ import ch.dolphin.atur.R;
 public class ParcelTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    @After
-    public void reset() throws Exception {
-        clear(Parcel.class, "parcel");
-        clear(Inventory.class, "inventory");
-    }
-
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     /** A start of the application reads the purchases the billing service reports. */
     @Test
     public void inventoryAtStartSetsPurchasedPackages() throws Exception {
         ShopFragmentTest.bindBilling("package2");
-        ParseReset.reset();
+        AppReset.reset();
         app.onCreate();
         final Parcel parcel = Parcel.getInstance(app);
         ShopFragmentTest.await(() -> parcel.containsPackage("package2"));
@@ -95,12 +85,12 @@ public class ParcelTest {
         assertTrue(parcel.isAdShowing());
         assertFalse(parcel.isPrivateMessageFilterEnabled());
 
-        clear(Parcel.class, "parcel");
+        AppReset.reset();
         parcel = Parcel.getInstance(app);
         assertTrue(parcel.containsPackage("package2") && !parcel.containsPackage("package1"));
         assertTrue(parcel.isControllingVibrationEnabled() && parcel.isControllingCameraFlashEnabled() && parcel.isSoundMuteCustomEnabled());
         parcel.setPackage(Collections.<String>emptyList());
-        clear(Parcel.class, "parcel");
+        AppReset.reset();
         assertFalse(Parcel.getInstance(app).isSoundMuteCustomEnabled());
         assertTrue(Parcel.getInstance(app).isAdShowing());
     }

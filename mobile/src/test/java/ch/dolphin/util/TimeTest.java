@@ -4,19 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ch.dolphin.AppReset;
+
 @RunWith(RobolectricTestRunner.class)
 public class TimeTest {
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     @Test

@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmNoticeService;
 import ch.dolphin.alarm.CustomSoundActivity;
 import ch.dolphin.alarm.MainActivity;
@@ -66,8 +65,7 @@ public class SoundPreferenceTest {
 
     @After
     public void tearDown() {
-        Parcel.getInstance(app).setPackage(Arrays.<String>asList());
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     private String stored() {

@@ -1,6 +1,5 @@
 package ch.dolphin.base.ad;
 
-import static ch.dolphin.alarm.ShopFragmentTest.clear;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +10,15 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
-import com.parse.ParseReset;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.IntroActivity;
 import ch.dolphin.alarm.MainActivity;
 import ch.dolphin.atur.R;
@@ -30,15 +28,9 @@ import ch.dolphin.shop.Parcel;
 public class GoogleAdViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    @After
-    public void reset() throws Exception {
-        clear(Parcel.class, "parcel");
-    }
-
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     /** The intro and the alarm list carry a banner in their ad row until package1 is owned. */

@@ -1,6 +1,5 @@
 package ch.dolphin.base.analytics;
 
-import static ch.dolphin.alarm.ShopFragmentTest.clear;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.parse.ParseReset;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,11 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
+import ch.dolphin.AppReset;
+import ch.dolphin.alarm.DeviceListFragmentTest;
 import ch.dolphin.alarm.IntroActivity;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Device;
-import ch.dolphin.model.DeviceController;
-import ch.dolphin.module.PhoneStateBroadcastReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAnalyticsControllerTest {
@@ -36,7 +34,7 @@ public class GoogleAnalyticsControllerTest {
 
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     /** The tracker set at start gets each resumed screen and the call alarm's events. */
@@ -48,12 +46,7 @@ public class GoogleAnalyticsControllerTest {
         assertEquals(IntroActivity.class.getName(), screen.get(HitBuilders.SCREEN_NAME));
         assertEquals(app.getString(R.string.api_code_google_analytics), screen.get(HitBuilders.TRACKING_ID));
 
-        Device device = new Device();
-        device.setNumber("+41791234567");
-        device.setType(Device.TYPE_CALL);
-        device.setStatus(Device.STATUS_ACTIV);
-        DeviceController.getInstance(app).saveDevice(device);
-        clear(PhoneStateBroadcastReceiver.class, "phoneStateMonitor");
+        DeviceListFragmentTest.store("", "+41791234567", Device.TYPE_CALL, Device.STATUS_ACTIV);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         // The platform passes "" as the number off hook; the shadow's setCallState would pass null.

@@ -4,20 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.ShopFragmentTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePurchaseTest {
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     /** A purchase as the billing service reports it; a missing key stops the reading there. */

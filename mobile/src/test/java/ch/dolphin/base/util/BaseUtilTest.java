@@ -24,8 +24,6 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.Surface;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +34,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+
+import ch.dolphin.AppReset;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseUtilTest {
@@ -46,7 +45,7 @@ public class BaseUtilTest {
 
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
     }
 
     @Test
@@ -127,13 +126,10 @@ public class BaseUtilTest {
         store = newStore(null);
         assertEquals(Store.AppStore.UNKNOWN, store.getAppStore());
         assertEquals("", store.getAppStoreLink(app) + store.getWebStoreLink(app));
-        newStore(app);
     }
 
-    private static Store newStore(Context context) throws Exception {
-        Field field = Store.class.getDeclaredField("store");
-        field.setAccessible(true);
-        field.set(null, null);
+    private static Store newStore(Context context) {
+        AppReset.reset();
         return Store.getInstance(context);
     }
 

@@ -1,7 +1,6 @@
 package ch.dolphin.api.push.parse;
 
 import static ch.dolphin.alarm.ShopFragmentTest.await;
-import static ch.dolphin.alarm.ShopFragmentTest.clear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,13 +14,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.Parse;
-import com.parse.ParseReset;
 import com.parse.http.ParseHttpRequest;
 import com.parse.http.ParseNetworkInterceptor;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +31,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.IntroActivity;
 import ch.dolphin.alarm.MainActivity;
 import ch.dolphin.atur.R;
-import ch.dolphin.model.Database;
 import ch.dolphin.model.News;
 import ch.dolphin.model.NewsController;
 
@@ -53,15 +50,9 @@ public class PushTest {
     private HttpServer server;
     private ParseNetworkInterceptor interceptor;
 
-    @Before
-    public void freshDatabase() throws Exception {
-        clear(NewsController.class, "newsController");
-        clear(Database.class, "database");
-    }
-
     @After
     public void tearDown() {
-        ParseReset.reset();
+        AppReset.reset();
         if (server != null) {
             server.stop(0);
             Parse.removeParseNetworkInterceptor(interceptor);
@@ -89,7 +80,7 @@ public class PushTest {
         };
         // Granted at install time on a device; Parse queues the open report only with it.
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
-        ParseReset.reset();
+        AppReset.reset();
         Parse.addParseNetworkInterceptor(interceptor);
         app.onCreate();
     }
