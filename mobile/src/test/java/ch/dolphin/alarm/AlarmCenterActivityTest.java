@@ -25,8 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collections;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
 import ch.dolphin.media.Rumble;
 import ch.dolphin.model.Alarm;
@@ -56,7 +55,6 @@ public class AlarmCenterActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SmsBroadcastReceiverTest.resetSingletons();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Frames run as the clock moves, as on a device (animations would otherwise end on their
         // first frame, and idling would never end while the mute action pulses).
@@ -65,8 +63,7 @@ public class AlarmCenterActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        ParseReset.reset();
-        SmsBroadcastReceiverTest.resetSingletons();
+        AppReset.reset();
     }
 
     private Intent open(long... ids) {

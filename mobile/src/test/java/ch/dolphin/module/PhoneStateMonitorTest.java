@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmCenterActivity;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
@@ -39,7 +38,6 @@ public class PhoneStateMonitorTest {
 
     @Before
     public void setUp() throws Exception {
-        SmsBroadcastReceiverTest.resetSingletons();
         SmsBroadcastReceiverTest.device(app, 1, "+41791234567", 1);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,8 +46,7 @@ public class PhoneStateMonitorTest {
 
     @After
     public void tearDown() throws Exception {
-        ParseReset.reset();
-        SmsBroadcastReceiverTest.resetSingletons();
+        AppReset.reset();
     }
 
     /** Call states as the platform hands them to listeners: the number while ringing, else "". */

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmCenterActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +31,12 @@ public class ReminderManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        SmsBroadcastReceiverTest.resetSingletons();
         alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
     @After
     public void tearDown() throws Exception {
-        ParseReset.reset();
-        SmsBroadcastReceiverTest.resetSingletons();
+        AppReset.reset();
     }
 
     /** Seconds from now until the next scheduled reminder, -1 if none. */

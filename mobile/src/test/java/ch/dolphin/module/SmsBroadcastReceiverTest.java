@@ -11,27 +11,22 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmCenterActivity;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
-import ch.dolphin.model.DatabaseDefaultValues;
 import ch.dolphin.model.Device;
 import ch.dolphin.model.DeviceController;
 import ch.dolphin.shop.Parcel;
@@ -39,23 +34,6 @@ import ch.dolphin.shop.Parcel;
 @RunWith(RobolectricTestRunner.class)
 public class SmsBroadcastReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Clears the app's process-wide singletons, which outlive each test's application in one JVM. */
-    public static void resetSingletons() throws Exception {
-        for (String s : ("model.Database.database model.DeviceController.deviceController model.AlarmController.alarmController"
-                + " notification.AlarmNotification.alarmNotification module.ReminderManager.reminderManager"
-                + " module.DoNotDisturb.doNotDisturb module.AlarmBellManager.alarmBellManager"
-                + " module.PhoneStateBroadcastReceiver.phoneStateMonitor shop.Parcel.parcel shop.Inventory.inventory"
-                + " media.Sound.sound media.Rumble.rumble media.CameraFlash.cameraFlash media.Wearable.wearable").split(" ")) {
-            int dot = s.lastIndexOf('.');
-            Field field = Class.forName("ch.dolphin." + s.substring(0, dot)).getDeclaredField(s.substring(dot + 1));
-            field.setAccessible(true);
-            if (field.get(null) instanceof SQLiteOpenHelper) {
-                ((SQLiteOpenHelper) field.get(null)).close();
-            }
-            field.set(null, null);
-        }
-    }
 
     /** Adds a device as the device list would store it. */
     public static void device(Context context, int type, String number, int status) throws Exception {
@@ -78,17 +56,9 @@ public class SmsBroadcastReceiverTest {
         return AlarmController.getInstance(context).saveAlarm(alarm);
     }
 
-    @Before
-    public void setUp() throws Exception {
-        resetSingletons();
-        // The start's default devices, in case an earlier test left stale singletons behind.
-        new DatabaseDefaultValues(app).insertDevices();
-    }
-
     @After
     public void tearDown() throws Exception {
-        ParseReset.reset();
-        resetSingletons();
+        AppReset.reset();
     }
 
     /** An SMS-DELIVER PDU (GSM, UCS-2 body) as the radio hands it over. */

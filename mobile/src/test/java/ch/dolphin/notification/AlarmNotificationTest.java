@@ -11,10 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.parse.ParseReset;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 
+import ch.dolphin.AppReset;
 import ch.dolphin.alarm.AlarmCenterActivity;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
@@ -32,15 +30,9 @@ import ch.dolphin.module.SmsBroadcastReceiverTest;
 public class AlarmNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        SmsBroadcastReceiverTest.resetSingletons();
-    }
-
     @After
     public void tearDown() throws Exception {
-        ParseReset.reset();
-        SmsBroadcastReceiverTest.resetSingletons();
+        AppReset.reset();
     }
 
     @Test
