@@ -82,7 +82,8 @@ public class Sound {
 			mediaPlayer.setLooping(true);
 		}
 		else {
-			mediaPlayer = MediaPlayer.create(context, SOUND_POOL[soundId]);
+			// A custom sound without its file falls back to the first predefined sound.
+			mediaPlayer = MediaPlayer.create(context, SOUND_POOL[isCustomSound(soundId) ? PREDEFINED1 : soundId]);
 		}
 		mediaPlayer.start();
 	}

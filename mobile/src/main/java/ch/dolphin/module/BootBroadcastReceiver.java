@@ -33,12 +33,13 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		// A reboot clears AlarmManager alarms, including the do-not-disturb finish alarm, so the
-		// duration is put back to the first entry of the values array. The stored start time and
-		// running flag are left untouched.
+		// duration is put back to the first entry of the values array, and do not disturb is reset
+		// in full: the running flag and the start time are cleared too.
 		editor.putString(
 				context.getString(R.string.pref_do_not_disturb_key),
 				context.getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[0]);
 		editor.commit();
+		DoNotDisturb.getInstance(context).reset();
 	}
 	
 	

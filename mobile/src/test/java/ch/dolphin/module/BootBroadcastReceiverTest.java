@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import ch.dolphin.AppReset;
+import ch.dolphin.alarm.AlarmCenterActivity;
 import ch.dolphin.alarm.AlarmListFragmentTest;
 import ch.dolphin.atur.R;
 
@@ -50,5 +51,20 @@ public class BootBroadcastReceiverTest {
         assertEquals(12 * 3600 * 1000L, alarm.interval);
         assertEquals(MaintenanceService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals("1 open alarm", shadowOf(notificationManager).getNotification(1).extras.getString("android.title"));
+    }
+
+    @Test
+    public void afterARebootDuringDoNotDisturbAnSmsOpensTheAlarmCenter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SmsBroadcastReceiverTest.device(app, 0, "+41791234567", 1);
+        DoNotDisturb.getInstance(app).saveTimeToPreferences("300");
+        DoNotDisturb.getInstance(app).start();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {SmsBroadcastReceiverTest.pdu("+41791234567", "Fire")}).putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(AlarmCenterActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,26 +50,6 @@ public class DoNotDisturbTest {
         AppReset.reset();
     }
 
-    /** An SMS-DELIVER PDU from an international number, GSM 7-bit text. */
-    private static byte[] pdu(String from, String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
-        out.write(0); out.write(0x04); out.write(from.length() - 1); out.write(0x91);
-        for (int i = 0; i < digits.length(); i += 2) {
-            out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        }
-        out.write(0); out.write(0);
-        out.write(new byte[] {0x52, 0x10, 0x10, 0, 0, 0, 0}, 0, 7);
-        out.write(text.length());
-        int bits = 0, buffer = 0;
-        for (char c : text.toCharArray()) {
-            buffer |= (c & 0x7f) << bits;
-            for (bits += 7; bits >= 8; bits -= 8, buffer >>>= 8) out.write(buffer & 0xff);
-        }
-        if (bits > 0) out.write(buffer);
-        return out.toByteArray();
-    }
-
     @Test
     public void startSilencesIncomingAlarmsUntilTheServiceEndsIt() throws Exception {
         DeviceListFragmentTest.store("", "+41791234567", Device.TYPE_SMS, Device.STATUS_ACTIV);
@@ -90,7 +69,7 @@ public class DoNotDisturbTest {
         assertTrue(end.triggerAtTime >= before + 900000 && end.triggerAtTime <= System.currentTimeMillis() + 900000);
 
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {pdu("+41791234567", "Fire at gate 2")}).putExtra("format", "3gpp");
+                .putExtra("pdus", new Object[] {SmsBroadcastReceiverTest.pdu("+41791234567", "Fire at gate 2")}).putExtra("format", "3gpp");
         app.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -62,7 +62,7 @@ public class SmsBroadcastReceiverTest {
     }
 
     /** An SMS-DELIVER PDU (GSM, UCS-2 body) as the radio hands it over. */
-    private static byte[] pdu(String from, String body) {
+    static byte[] pdu(String from, String body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String digits = from.replace("+", "");
         out.write(0);

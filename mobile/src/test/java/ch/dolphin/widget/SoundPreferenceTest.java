@@ -123,8 +123,10 @@ public class SoundPreferenceTest {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            ringing = !players.isEmpty() && players.get(0).isPlaying();
-            return players.isEmpty() ? null : players.get(0);
+            // The last player is the one that plays (the first ever also creates the app's idle one).
+            MediaPlayer played = players.isEmpty() ? null : players.get(players.size() - 1);
+            ringing = played != null && played.isPlaying();
+            return played;
         } finally {
             service.destroy();
         }
@@ -148,5 +150,12 @@ public class SoundPreferenceTest {
         played = storeAndRing(fragment, 4, "4");
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(custom)), shadowOf(played).getDataSource());
         assertTrue(ringing && played.isLooping());
+    }
+
+    @Test
+    public void customSoundWithoutItsFileRingsTheFirstSound() throws Exception {
+        MediaPlayer played = storeAndRing(open(holder), 4, "4");
+        assertEquals(R.raw.alarm0, shadowOf(played).getSourceResId());
+        assertTrue(ringing);
     }
 }
