@@ -112,14 +112,16 @@ public class CustomSoundActivity extends DolphinActivity implements AdapterView.
                 // EditText.
                 charSequenceEditText = s;
 
-                this.timer = new Timer();
+                final Timer timer = this.timer = new Timer();
                 // Debounce: each keystroke cancels the pending timer above, so the filter runs
                 // only once, 100 ms after the last change. The task runs on a Timer thread, so it
                 // posts back with runOnUiThread, because Filter.filter delivers publishResults on
-                // the thread that called it and publishResults touches views.
+                // the thread that called it and publishResults touches views. The task then
+                // cancels its timer, so the timer's thread ends.
                 this.timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -517,11 +519,19 @@ public class CustomSoundActivity extends DolphinActivity implements AdapterView.
                         // Change icon
                         holder.imageView.setImageResource(R.drawable.ic_element_speaker);
                     } else {
-                        // Stop current media player
+                        // Stop and release current media player
                         stopSound();
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
 
-                        // Create and start new media player with selected file
+                        // Create and start new media player with selected file. create returns
+                        // null for a file the player cannot prepare; nothing plays then.
                         mediaPlayer = MediaPlayer.create(CustomSoundActivity.this, Uri.parse(customSound.getFilepath().getAbsolutePath()));
+                        if (mediaPlayer == null) {
+                            customSoundArrayAdapter.notifyDataSetChanged();
+                            return;
+                        }
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
@@ -568,7 +578,9 @@ public class CustomSoundActivity extends DolphinActivity implements AdapterView.
                 FilterResults filterResults = new FilterResults();
 
                 if (constraint != null && !constraint.equals("")) {
-                    customSoundsFiltered.clear();
+                    // A new list, because the list shown is read on the main thread while this
+                    // runs on the filter's worker thread.
+                    ArrayList<CustomSound> customSoundsFiltered = new ArrayList<>();
 
                     for (CustomSound customSound : customSounds) {
                         String name = customSound.getFilename().toLowerCase(Locale.getDefault());
@@ -579,8 +591,7 @@ public class CustomSoundActivity extends DolphinActivity implements AdapterView.
                         }
                     }
 
-                    // The filtered list itself becomes the result, and publishResults sorts it in
-                    // place.
+                    // The new list becomes the result, and publishResults sorts it in place.
                     filterResults.values = customSoundsFiltered;
                     filterResults.count = customSoundsFiltered.size();
                 } else {

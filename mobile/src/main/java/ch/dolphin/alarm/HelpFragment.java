@@ -70,6 +70,8 @@ public class HelpFragment extends Fragment {
      * Collects the help entries; the free edition lists the images first.
      */
     private void getContent() {
+		// The fragment can outlive its view, so the entries of an earlier view are dropped first.
+		helps.clear();
 		// The call order sets the on-screen order, since setLayout adds blocks in list order.
 		if(Edition.getInstance(getActivity()).isFree()) {
 			getContentImage();

@@ -100,6 +100,9 @@ public class MainActivity extends DolphinActivity implements NavigationDrawerFra
 	 * Overlays the tutorial; tapping it hides it for good.
 	 */
 	private void setTutorial() {
+		// Only one overlay is shown, the one that carries the click listener.
+		if (findViewById(R.id.RelativeLayoutTutorial) != null)
+			return;
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.tutorial_main, (ViewGroup) findViewById(R.id.FrameLayoutMain));
 

@@ -22,6 +22,25 @@ public class WalkthroughFragment extends Fragment {
     private int image;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the pager restores, e.g. after a rotation, gets its page back here.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title", "");
+            text = savedInstanceState.getString("text", "");
+            image = savedInstanceState.getInt("image");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("text", text);
+        outState.putInt("image", image);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Get the View object by inflating the layout

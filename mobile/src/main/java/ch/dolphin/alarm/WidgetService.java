@@ -144,7 +144,8 @@ public class WidgetService extends RemoteViewsService {
 
         @Override
         public int getViewTypeCount() {
-            return alarms.size();
+            // Every row uses the same layout.
+            return 1;
         }
 
         @Override

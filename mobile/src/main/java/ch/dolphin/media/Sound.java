@@ -72,17 +72,22 @@ public class Sound {
 	}
 
 	public void play(Context context) {
-		// Any playing sound is stopped before the player is replaced.
+		// Any playing sound is stopped and its player released before the player is replaced.
 		stop();
+		destory();
 
 		int soundId = getSoundIndexFromPreferences(context);
 		// Only the custom file is set to loop; a predefined sound plays through once.
 		if (isCustomSound(soundId) && CustomSound.isAvailable(context)) {
 			mediaPlayer = MediaPlayer.create(context, Uri.fromFile(CustomSound.getStoragePath(context)));
+		}
+		// create returns null for a file that the player cannot open.
+		if (mediaPlayer != null) {
 			mediaPlayer.setLooping(true);
 		}
 		else {
-			// A custom sound without its file falls back to the first predefined sound.
+			// A custom sound without its file, or with a file the player cannot open, falls back
+			// to the first predefined sound.
 			mediaPlayer = MediaPlayer.create(context, SOUND_POOL[isCustomSound(soundId) ? PREDEFINED1 : soundId]);
 		}
 		mediaPlayer.start();

@@ -61,10 +61,13 @@ public class SoundPreference extends MediaPreference {
             public void onClick(DialogInterface dialog, int which) {
                 index = which;
 
-                // Any running preview is stopped first, so two sounds never play at once.
+                // Any running preview is stopped and released first, so two sounds never play at
+                // once.
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying())
                         mediaPlayer.stop();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
                 stopToast();
 
@@ -90,7 +93,9 @@ public class SoundPreference extends MediaPreference {
                         } else
                             mediaPlayer = MediaPlayer.create(context, Uri.fromFile(CustomSound.getStoragePath(context)));
 
-                        mediaPlayer.start();
+                        // create returns null for a file that the player cannot open.
+                        if (mediaPlayer != null)
+                            mediaPlayer.start();
                     }
                 }
             }

@@ -147,6 +147,12 @@ public class CustomSoundActivityTest {
         assertEquals(R.drawable.ic_element_stop, shadowOf(speaker.getDrawable()).getCreatedFromResId());
         speaker.performClick();
         assertTrue(!players.get(0).isPlaying());
+        // The next sound releases the player before; a file the player cannot open plays nothing.
+        list.getAdapter().getView(2, null, list).findViewById(R.id.ImageViewElementCustomSound).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse("/gone/Gone.wav")), new java.io.IOException());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ImageViewElementCustomSound).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 
         list.performItemClick(row, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +75,18 @@ public class DeviceListFragmentTest {
 
     static boolean shown(View row, int id) {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void theTutorialGoesWithOneTapAfterTheListIsChosenAgain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("ExtraCategory", 1)).setup().get();
+        main.getNavigationDrawerFragment().selectItem(0);
+        main.getNavigationDrawerFragment().selectItem(1);
+        main.findViewById(R.id.RelativeLayoutTutorial).performClick();
+        ViewGroup frame = main.findViewById(R.id.FrameLayoutMain);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            assertFalse(frame.getChildAt(i).getId() == R.id.RelativeLayoutTutorial && frame.getChildAt(i).isShown());
+        }
     }
 
     @Test

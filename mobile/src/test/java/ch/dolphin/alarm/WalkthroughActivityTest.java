@@ -71,6 +71,12 @@ public class WalkthroughActivityTest {
         click(activity, R.id.ButtonWalkthroughNext);
         click(activity, R.id.ButtonWalkthroughNext);
         assertEquals("Alarm log", title(activity));
+        // A rotation keeps the page's text.
+        activity = Robolectric.buildActivity(WalkthroughActivity.class, next).setup().recreate().get();
+        assertEquals("Alarms by SMS and call", title(activity));
+        click(activity, R.id.ButtonWalkthroughNext);
+        click(activity, R.id.ButtonWalkthroughNext);
+        assertEquals("Alarm log", title(activity));
         click(activity, R.id.ButtonWalkthroughDone);
         assertTrue(activity.isFinishing());
         Intent target = shadowOf(activity).getNextStartedActivity();

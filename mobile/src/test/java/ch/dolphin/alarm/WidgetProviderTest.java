@@ -78,6 +78,7 @@ public class WidgetProviderTest {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent());
         factory.onCreate();
         assertEquals(0, factory.getCount());
+        assertEquals(1, factory.getViewTypeCount());
         DeviceListFragmentTest.store("Gate", "+41791234567", Device.TYPE_SMS, Device.STATUS_ACTIV);
         Alarm older = AlarmListFragmentTest.store(1_400_000_000_000L, 0, "+41791234567", "Fire", "Smoke", 0, -1);
         AlarmListFragmentTest.store(1_400_000_100_000L, 1, "+41441111111", "", "", 1, 1);

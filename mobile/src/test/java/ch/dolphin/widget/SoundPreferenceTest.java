@@ -150,6 +150,12 @@ public class SoundPreferenceTest {
         played = storeAndRing(fragment, 4, "4");
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(custom)), shadowOf(played).getDataSource());
         assertTrue(ringing && played.isLooping());
+
+        // A custom file that the player cannot open previews nothing and rings the first sound.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(custom)), new java.io.IOException());
+        played = storeAndRing(fragment, 4, "4");
+        assertEquals(R.raw.alarm0, shadowOf(played).getSourceResId());
+        assertTrue(ringing);
     }
 
     @Test
