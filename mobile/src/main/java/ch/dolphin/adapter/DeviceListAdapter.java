@@ -224,7 +224,9 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    getItems().remove(position);
+                                    // The device itself, as rows may have moved since this
+                                    // row was bound.
+                                    getItems().remove(device);
                                     notifyDataSetChanged();
                                 }
                             });

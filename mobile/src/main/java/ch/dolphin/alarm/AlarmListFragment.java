@@ -505,8 +505,8 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 						ids.add(alarm.getId());
 					}
 
-					// Database errors are ignored; the rows are still removed from the list.
-					try { AlarmController.getInstance(getActivity()).deleteAlarms(ids); } catch (Exception e) { /* Delete silently */ }
+					// A failed delete keeps the rows in the list.
+					try { AlarmController.getInstance(getActivity()).deleteAlarms(ids); } catch (Exception e) { return; }
 
 					AlarmListFragment.this.alarmArrayAdapter.getFullItems().removeAll(removeAlarms);
 					AlarmListFragment.this.alarmArrayAdapter.notifyDataSetChanged();
@@ -743,10 +743,10 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 							/* Delete alarm from database */
 							List<Long> alarms = new ArrayList<Long>();
 							alarms.add(alarm.getId());
-							// The database row is deleted first. The list entry is removed only
-							// when the slide-out animation ends, so the row stays visible while it
-							// animates.
-							try { AlarmController.getInstance(getActivity()).deleteAlarms(alarms); } catch (Exception e) { /* Delete silently */ }
+							// The database row is deleted first; a failed delete keeps the row. The
+							// list entry is removed only when the slide-out animation ends, so the
+							// row stays visible while it animates.
+							try { AlarmController.getInstance(getActivity()).deleteAlarms(alarms); } catch (Exception e) { return; }
 
 							/* Get Animation */
 							Animation animationSlideOutRight = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);

@@ -51,6 +51,8 @@ public class CameraFlash {
 	public void start() {
 		if (!startLocked) {
 			startLocked = true;
+			// A stop() while nothing was starting is not carried into this start.
+			forceStop = false;
 			cameras.clear();
 			timers[0] = new Timer();
 			// Cameras are opened on a timer thread, not the caller's.
@@ -179,8 +181,9 @@ public class CameraFlash {
 
 	private void turnFlashOff() {
 		// Cleanup runs on its own timer thread. startLocked clears only after the cameras and
-		// texture are released, so a start() before that is ignored.
-		Timer offTimer = new Timer();
+		// texture are released, so a start() before that is ignored. The task then cancels its
+		// timer, so the timer's thread ends.
+		final Timer offTimer = new Timer();
 		offTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -200,6 +203,7 @@ public class CameraFlash {
 					surfaceTexture = null;
 				}
 				startLocked = false;
+				offTimer.cancel();
 			}
 		}, 0);
 	}

@@ -39,9 +39,10 @@ public class AlarmController {
 
 	public static synchronized AlarmController getInstance(Context context) {
 
-		// The static context is replaced on every call with the latest caller's context. The
-		// database keeps the application context of the first call.
-		AlarmController.context = context;
+		// The static context is replaced on every call with the latest caller's application
+		// context, so no screen is kept. The database keeps the application context of the first
+		// call.
+		AlarmController.context = context.getApplicationContext();
 
 		if (AlarmController.alarmController == null) {
 			AlarmController.alarmController = new AlarmController(context.getApplicationContext());

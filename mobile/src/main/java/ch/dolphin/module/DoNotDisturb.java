@@ -84,9 +84,9 @@ public class DoNotDisturb {
 	private DoNotDisturb() { }
 	
 	public static synchronized DoNotDisturb getInstance(Context context) {
-		// Every call replaces the static context, so all members use the context passed most
-		// recently.
-		DoNotDisturb.context = context;
+		// Every call replaces the static context, so all members use the application context of
+		// the context passed most recently.
+		DoNotDisturb.context = context.getApplicationContext();
 		if (doNotDisturb == null) {
 			doNotDisturb = new DoNotDisturb();
 		}
@@ -128,7 +128,7 @@ public class DoNotDisturb {
 		resetStartTime();
 	}	
 
-	public void startTimer() {
+	public synchronized void startTimer() {
 		// At most one timer runs. Nothing starts while do not disturb is off or already expired.
 		if (timer == null) {
 			long startTime = getStartTimeFromPreferences();
@@ -144,11 +144,12 @@ public class DoNotDisturb {
 						public void run() {
 							int seconds = getRemainingTimeInSeconds();
 							// A listener removed between ticks makes the task cancel its own
-							// timer.
-							if (onDoNotDisturbListener == null) {
+							// timer. The listener is read once, as the main thread may clear it.
+							OnDoNotDisturbListener listener = onDoNotDisturbListener;
+							if (listener == null) {
 								stopTimer();
 							} else {
-								onDoNotDisturbListener.onTimeChange(seconds);
+								listener.onTimeChange(seconds);
 							}
 						}						
 					}, 0, DateUtils.SECOND_IN_MILLIS);
@@ -157,7 +158,7 @@ public class DoNotDisturb {
 		}
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

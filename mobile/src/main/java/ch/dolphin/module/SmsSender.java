@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
@@ -138,7 +139,7 @@ public class SmsSender
 			SmsMessage sms;
 			byte[] pdu = (byte[]) extras.get("pdu");
 			sms = SmsMessage.createFromPdu(pdu);
-			sms.getStatus();
+			int status = sms.getStatus();
 
 			List<Alarm> alarms;
 			try
@@ -151,6 +152,9 @@ public class SmsSender
 			}
 
 			int resultCode = getResultCode();
+			// A report whose status says that the message failed counts as a failure.
+			if (status >= Telephony.Sms.STATUS_FAILED)
+				resultCode = Activity.RESULT_CANCELED;
 			// Delivery sets status 2 with a timestamp; a failure falls back to 0.
 			if (resultCode == Activity.RESULT_OK)
 			{

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,7 @@ import java.util.Collections;
 
 import ch.dolphin.AppReset;
 import ch.dolphin.atur.R;
+import ch.dolphin.media.CameraFlash;
 import ch.dolphin.media.Rumble;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
@@ -139,6 +142,24 @@ public class AlarmCenterActivityTest {
         assertFalse(mute.isVisible());
         assertFalse(AlarmBellManager.getInstance().shouldRing());
         assertEquals(notice.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+    }
+
+    @Test
+    public void theFlashBlinksAfterAStopWhileItWasOff() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.Parameters flash = Camera.open(0).getParameters();
+        flash.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        CameraFlash.getInstance().stop();
+        CameraFlash.getInstance().start();
+        try {
+            // It toggles every second, starting at once.
+            Thread.sleep(500);
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash.getFlashMode());
+            Thread.sleep(1000);
+            assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
+        } finally {
+            CameraFlash.getInstance().stop();
+        }
     }
 
     @Test

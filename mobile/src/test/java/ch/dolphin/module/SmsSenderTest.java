@@ -33,8 +33,8 @@ import ch.dolphin.notification.MessageNotificationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsSenderTest {
-    /** 3GPP SMS-STATUS-REPORT from the network for +41791234567: no SMSC, ref 1, status 0 (received). */
-    private static final String STATUS_REPORT = "0002010B911497214365F7417001110000004170011100000000";
+    /** 3GPP SMS-STATUS-REPORT from the network for +41791234567: no SMSC, ref 1, then the status byte. */
+    private static final String STATUS_REPORT = "0002010B911497214365F74170011100000041700111000000";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
@@ -54,9 +54,14 @@ public class SmsSenderTest {
 
     /** Plays the radio: reports the result of a part to the app's PendingIntent. */
     private Alarm report(PendingIntent intent, int resultCode) throws Exception {
-        byte[] pdu = new byte[STATUS_REPORT.length() / 2];
+        return report(intent, resultCode, "00"); // received
+    }
+
+    private Alarm report(PendingIntent intent, int resultCode, String status) throws Exception {
+        String report = STATUS_REPORT + status;
+        byte[] pdu = new byte[report.length() / 2];
         for (int i = 0; i < pdu.length; i++) {
-            pdu[i] = (byte) Integer.parseInt(STATUS_REPORT.substring(2 * i, 2 * i + 2), 16);
+            pdu[i] = (byte) Integer.parseInt(report.substring(2 * i, 2 * i + 2), 16);
         }
         intent.send(app, resultCode, new Intent().putExtra("pdu", pdu).putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +91,9 @@ public class SmsSenderTest {
         assertEquals(MessageNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(Alarm.CONFIRMATION_MESSAGE_SENT, report(params.getSentIntents().get(1), Activity.RESULT_OK).getConfirmationMessage());
         assertEquals(Alarm.CONFIRMATION_MESSAGE_ERROR, report(params.getDeliveryIntents().get(1), Activity.RESULT_CANCELED).getConfirmationMessage());
+        assertEquals(MessageNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // The network reports that the message failed for good (status 0x41).
+        assertEquals(Alarm.CONFIRMATION_MESSAGE_ERROR, report(params.getDeliveryIntents().get(0), Activity.RESULT_OK, "41").getConfirmationMessage());
         assertEquals(MessageNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
