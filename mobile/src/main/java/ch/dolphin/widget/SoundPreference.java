@@ -63,12 +63,7 @@ public class SoundPreference extends MediaPreference {
 
                 // Any running preview is stopped and released first, so two sounds never play at
                 // once.
-                if (mediaPlayer != null) {
-                    if (mediaPlayer.isPlaying())
-                        mediaPlayer.stop();
-                    mediaPlayer.release();
-                    mediaPlayer = null;
-                }
+                stopSound();
                 stopToast();
 
                 // Index 3 plays no sound

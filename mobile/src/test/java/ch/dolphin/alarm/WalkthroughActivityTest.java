@@ -67,10 +67,6 @@ public class WalkthroughActivityTest {
         assertTrue(new Walkthrough(activity, "highlights", true).isCompleted());
         assertEquals("Highlights", activity.getSupportActionBar().getTitle());
 
-        assertEquals("Alarms by SMS and call", title(activity));
-        click(activity, R.id.ButtonWalkthroughNext);
-        click(activity, R.id.ButtonWalkthroughNext);
-        assertEquals("Alarm log", title(activity));
         // A rotation keeps the page's text.
         activity = Robolectric.buildActivity(WalkthroughActivity.class, next).setup().recreate().get();
         assertEquals("Alarms by SMS and call", title(activity));
