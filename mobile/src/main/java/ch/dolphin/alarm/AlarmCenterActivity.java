@@ -384,8 +384,8 @@ public class AlarmCenterActivity extends DolphinActivity {
      * @param intent Intent with alarm IDs.
      */
     private void addAlarmsFromExtra(Intent intent) {
-        if (intent.hasExtra("ExtraIDs")) {
-            long[] ids = intent.getLongArrayExtra("ExtraIDs");
+        if (intent.hasExtra(Alarm.EXTRA_IDS)) {
+            long[] ids = intent.getLongArrayExtra(Alarm.EXTRA_IDS);
             // Duplicate IDs within the intent or from earlier intents collapse, since both the
             // pool and alarmIds are sets.
             Set<Long> idPool = new HashSet<Long>();

@@ -468,7 +468,7 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 	{
 		Intent intent = new Intent(getActivity(), AlarmCenterActivity.class);
 		// Always an array, here with a single ID.
-		intent.putExtra("ExtraIDs", new long[]{alarm.getId()});
+		intent.putExtra(Alarm.EXTRA_IDS, new long[]{alarm.getId()});
 		startActivity(intent);
 	}
 

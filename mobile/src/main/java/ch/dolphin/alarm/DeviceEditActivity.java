@@ -64,7 +64,7 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 		contactName = "";
 
 		// Get the variables from the Intent.
-		deviceType = getIntent().getIntExtra("ExtraDeviceType", 0);
+		deviceType = getIntent().getIntExtra(Device.EXTRA_DEVICE_TYPE, 0);
 
 		setContentView(ch.dolphin.atur.R.layout.activity_device_edit);
 
@@ -219,7 +219,7 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 	private void setMode() {
 		// Missing extra defaults to -1; only ids greater than 0 open EDIT mode, so 0 also means
 		// ADD.
-		long deviceID = getIntent().getLongExtra("ExtraDeviceID", -1);
+		long deviceID = getIntent().getLongExtra(Device.EXTRA_DEVICE_ID, -1);
 		if (deviceID > 0) {
 			mode = Mode.EDIT;
 			try {

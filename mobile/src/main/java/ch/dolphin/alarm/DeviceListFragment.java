@@ -233,7 +233,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 		}
 		removeTutorial();
 		Intent intent = new Intent(getActivity(), DeviceEditActivity.class);
-		intent.putExtra("ExtraDeviceType", deviceType);
+		intent.putExtra(Device.EXTRA_DEVICE_TYPE, deviceType);
 		startActivity(intent);
 		getActivity().overridePendingTransition(ch.dolphin.atur.R.anim.slide_in_right, ch.dolphin.atur.R.anim.slide_out_left);
 	}
@@ -249,13 +249,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			// A type other than 0 or 1 adds no extra, so the edit screen falls back to its default
 			// of 0.
 			if (device.getType() == 0) {
-				intent.putExtra("ExtraDeviceType", 0);
+				intent.putExtra(Device.EXTRA_DEVICE_TYPE, 0);
 			}
 			else if (device.getType() == 1) {
-				intent.putExtra("ExtraDeviceType", 1);
+				intent.putExtra(Device.EXTRA_DEVICE_TYPE, 1);
 			}
 			// The edit screen opens in EDIT mode only for ids greater than 0.
-			intent.putExtra("ExtraDeviceID", device.getId());
+			intent.putExtra(Device.EXTRA_DEVICE_ID, device.getId());
 			startActivity(intent);
 			getActivity().overridePendingTransition(ch.dolphin.atur.R.anim.slide_in_right, ch.dolphin.atur.R.anim.slide_out_left);
 		}

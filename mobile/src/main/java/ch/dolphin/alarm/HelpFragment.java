@@ -144,7 +144,7 @@ public class HelpFragment extends Fragment {
 		// Each id builds the keys "walkthrough_<id>_main_title" and
 		// "help_walkthrough_thumbnail_<id>".
 		String[] walkthroughIds = {
-			"highlights"
+			Walkthrough.HIGHLIGHTS
 		};
 		
 		for(String walkthroughId : walkthroughIds) {
@@ -192,8 +192,8 @@ public class HelpFragment extends Fragment {
 					} else if(help instanceof ImageHelp) {
 						ImageHelp image = (ImageHelp)help;
 						Intent intentImage = new Intent(HelpFragment.this.getActivity(), SlideshowActivity.class);
-						intentImage.putExtra("ExtraTitleActivity", image.getTitle());
-						intentImage.putExtra("ExtraImageResource", image.getImageLarge());
+						intentImage.putExtra(SlideshowActivity.EXTRA_TITLE_ACTIVITY, image.getTitle());
+						intentImage.putExtra(SlideshowActivity.EXTRA_IMAGE_RESOURCE, image.getImageLarge());
 						if(intentImage.resolveActivity(HelpFragment.this.getActivity().getPackageManager()) != null) {
 							HelpFragment.this.startActivity(intentImage);
 						}
@@ -202,7 +202,7 @@ public class HelpFragment extends Fragment {
 						Intent intentWalkthrough = new Intent(HelpFragment.this.getActivity(), WalkthroughActivity.class);
 						// Only the walkthrough id is passed; WalkthroughActivity receives it under
 						// "ExtraWalkthroughId".
-						intentWalkthrough.putExtra("ExtraWalkthroughId", walkthroughHelp.getWalkthrough().getId());
+						intentWalkthrough.putExtra(Walkthrough.EXTRA_WALKTHROUGH_ID, walkthroughHelp.getWalkthrough().getId());
 						if(intentWalkthrough.resolveActivity(HelpFragment.this.getActivity().getPackageManager()) != null) {
 							HelpFragment.this.startActivity(intentWalkthrough);
 						}

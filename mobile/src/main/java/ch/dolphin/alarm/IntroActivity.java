@@ -18,6 +18,7 @@ import ch.dolphin.base.ad.GoogleAdView;
 import ch.dolphin.base.analytics.GoogleAnalyticsController;
 import ch.dolphin.base.util.Device;
 import ch.dolphin.base.util.User;
+import ch.dolphin.model.Category;
 import ch.dolphin.model.News;
 import ch.dolphin.model.NewsController;
 import ch.dolphin.model.Walkthrough;
@@ -116,7 +117,7 @@ public class IntroActivity extends DolphinActivity implements View.OnClickListen
 				Intent intent;
 				// URIs that match a push tag open their in-app target. "atur-intro" is excluded
 				// and opened as a plain VIEW intent.
-				if (!"atur-intro".equals(news.getUri()) &&
+				if (!PushIntent.TAG_INTRO.equals(news.getUri()) &&
 						PushIntent.isTagAvailable(news.getUri())) {
 					intent = PushIntent.getIntent(view.getContext(), news.getUri());
 				} else {
@@ -189,7 +190,7 @@ public class IntroActivity extends DolphinActivity implements View.OnClickListen
 		// key is then cleared so later starts skip this.
 		boolean tutorialShowTargetDevice = sharedPreferences.getBoolean(getString(R.string.intro_target_device_key), true);
 		if (tutorialShowTargetDevice) {
-			intent.putExtra("ExtraCategory", 1);
+			intent.putExtra(Category.EXTRA_CATEGORY, 1);
 
 			/** Set the key to false */
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -197,14 +198,14 @@ public class IntroActivity extends DolphinActivity implements View.OnClickListen
 			editor.apply();
 		}
 
-		Walkthrough walkthrough = new Walkthrough(this, "highlights", true);
+		Walkthrough walkthrough = new Walkthrough(this, Walkthrough.HIGHLIGHTS, true);
 		
 		// While the walkthrough is not completed, the MainActivity intent is passed along as
 		// "ExtraIntentTarget" instead of being started directly.
 		if(!walkthrough.isCompleted()) {
 			Intent intentWalkthrough = new Intent(this, WalkthroughActivity.class);
-			intentWalkthrough.putExtra("ExtraWalkthroughId", walkthrough.getId());
-			intentWalkthrough.putExtra("ExtraIntentTarget", intent);
+			intentWalkthrough.putExtra(Walkthrough.EXTRA_WALKTHROUGH_ID, walkthrough.getId());
+			intentWalkthrough.putExtra(WalkthroughActivity.EXTRA_INTENT_TARGET, intent);
 			startActivity(intentWalkthrough);
 		} else {
 			startActivity(intent);

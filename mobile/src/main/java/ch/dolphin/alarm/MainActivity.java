@@ -89,7 +89,7 @@ public class MainActivity extends DolphinActivity implements NavigationDrawerFra
 	private void setCategory(Intent intent) {
         if(intent != null) {
 			// -1 marks a missing extra; every negative value is ignored.
-			int category = intent.getIntExtra("ExtraCategory", -1);
+			int category = intent.getIntExtra(Category.EXTRA_CATEGORY, -1);
 			if(category >= 0) {
 				navigationDrawerFragment.selectItem(category);
 			}

@@ -149,7 +149,7 @@ public class WalkthroughActivity extends DolphinActivity implements View.OnClick
         // get extra id from intent
         Intent intent = getIntent();
         if (intent != null) {
-            String walkthroughId = intent.getStringExtra("ExtraWalkthroughId");
+            String walkthroughId = intent.getStringExtra(Walkthrough.EXTRA_WALKTHROUGH_ID);
 
             // A missing extra becomes an empty id, so resource lookups use names like
             // "walkthrough__title1".

@@ -12,6 +12,8 @@ import android.widget.RemoteViews;
 
 import ch.dolphin.atur.R;
 import ch.dolphin.base.util.UniqueId;
+import ch.dolphin.model.Alarm;
+import ch.dolphin.model.Category;
 
 public class WidgetProvider extends AppWidgetProvider {
     //Provides name for various extras used by the WidgetList
@@ -23,7 +25,7 @@ public class WidgetProvider extends AppWidgetProvider {
         //If view action is detected launches the AlarmCenter
         if (intent.getAction().equals(EXTRA_VIEW)) {
             Intent startIntent = new Intent(context, AlarmCenterActivity.class);
-            startIntent.putExtra("ExtraIDs", intent.getLongArrayExtra("ExtraIDs"));
+            startIntent.putExtra(Alarm.EXTRA_IDS, intent.getLongArrayExtra(Alarm.EXTRA_IDS));
             // A receiver has no activity task, so starting an activity from it needs
             // FLAG_ACTIVITY_NEW_TASK.
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -86,14 +88,14 @@ public class WidgetProvider extends AppWidgetProvider {
 
             //by clicking on button launch settings
             Intent intentSettings = new Intent(context, MainActivity.class);
-            intentSettings.putExtra("ExtraCategory", 3);
+            intentSettings.putExtra(Category.EXTRA_CATEGORY, 3);
             PendingIntent pendingIntentSettings = PendingIntent.getActivity(context, UniqueId.getId(), intentSettings, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.ImageViewWidgetSettings, pendingIntentSettings);
 
 
             //by clicking on button launch alarm list
             Intent intentAlarmList = new Intent(context, MainActivity.class);
-            intentAlarmList.putExtra("ExtraCategory", 0);
+            intentAlarmList.putExtra(Category.EXTRA_CATEGORY, 0);
             PendingIntent pendingIntentAlarmList = PendingIntent.getActivity(context, UniqueId.getId(), intentAlarmList, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.ImageViewWidgetAlarmList, pendingIntentAlarmList);
 

@@ -135,7 +135,7 @@ public class WidgetService extends RemoteViewsService {
             Intent fillInIntent = new Intent(context, AlarmCenterActivity.class);
             // A one-element id array, the same "ExtraIDs" key that WidgetProvider.onReceive
             // forwards to AlarmCenterActivity.
-            fillInIntent.putExtra("ExtraIDs", new long[]{alarm.getId()});
+            fillInIntent.putExtra(Alarm.EXTRA_IDS, new long[]{alarm.getId()});
             fillInIntent.putExtra(WidgetProvider.EXTRA_ITEM, position);
             remoteView.setOnClickFillInIntent(R.id.LinearLayoutWidgetElement, fillInIntent);
 

@@ -60,7 +60,7 @@ public class Testalarm extends Alarm {
 		{
 		}
 		Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
-		intent.putExtra("ExtraIDs", new long[] { getId() });
+		intent.putExtra(EXTRA_IDS, new long[] { getId() });
 		if (timedelay == 0)
 		{
 			context.sendBroadcast(intent);

@@ -26,15 +26,15 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 			if (bundle != null) {
 
 				long[] ids = null;
-				if (bundle.containsKey("ExtraIDs")) {
-					ids = bundle.getLongArray("ExtraIDs");
+				if (bundle.containsKey(Alarm.EXTRA_IDS)) {
+					ids = bundle.getLongArray(Alarm.EXTRA_IDS);
 				}
 
 				// A reminder ignores any ExtraIDs and reopens every unconfirmed alarm, newest
 				// first. If none are open, or the query fails, it returns before counting a
 				// reminder or ringing.
-				if (bundle.containsKey("ExtraReminder")
-						&& bundle.getBoolean("ExtraReminder",
+				if (bundle.containsKey(ReminderManager.EXTRA_REMINDER)
+						&& bundle.getBoolean(ReminderManager.EXTRA_REMINDER,
 								false)) {
 
 					List<Alarm> alarms = new ArrayList<Alarm>();
@@ -66,7 +66,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 				// NEW_TASK is required to start an activity from a receiver context. ids stays
 				// null if ExtraIDs was absent.
 				intentAlarmCenter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentAlarmCenter.putExtra("ExtraIDs", ids);
+				intentAlarmCenter.putExtra(Alarm.EXTRA_IDS, ids);
 				context.startActivity(intentAlarmCenter);
 
 			}

@@ -16,6 +16,7 @@ import ch.dolphin.alarm.MainActivity;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
+import ch.dolphin.model.Category;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -294,7 +295,7 @@ public class DoNotDisturb {
 
 		// intent with extra category to open in main activity
 		Intent resultIntent = new Intent(context, MainActivity.class);
-		resultIntent.putExtra("ExtraCategory", 3);
+		resultIntent.putExtra(Category.EXTRA_CATEGORY, 3);
 		int id = -5;
 		// The fixed code -5 with FLAG_UPDATE_CURRENT keeps a single PendingIntent for this
 		// notification.
@@ -339,7 +340,7 @@ public class DoNotDisturb {
 		AlarmBellManager.getInstance().setRing(true);
 		Intent intent = new Intent(context, AlarmCenterActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("ExtraIDs", ids);
+		intent.putExtra(Alarm.EXTRA_IDS, ids);
 		context.startActivity(intent);
 	}
 			

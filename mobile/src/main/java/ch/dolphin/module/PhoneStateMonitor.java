@@ -147,7 +147,7 @@ public class PhoneStateMonitor extends PhoneStateListener
 
 			Intent i = new Intent(context, AlarmCenterActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.putExtra("ExtraIDs", new long[] { alarm.getId() });
+			i.putExtra(Alarm.EXTRA_IDS, new long[] { alarm.getId() });
 			context.startActivity(i);
 		}
 	}

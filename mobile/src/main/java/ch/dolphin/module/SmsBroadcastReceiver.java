@@ -105,7 +105,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
 
 							Intent i = new Intent(context, AlarmCenterActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							i.putExtra("ExtraIDs", new long[] { alarm.getId() });
+							i.putExtra(Alarm.EXTRA_IDS, new long[] { alarm.getId() });
 							context.startActivity(i);
 						}
 					}

@@ -55,7 +55,7 @@ public class SmsSender
 			sentIntent.putExtra(EXTRA_PHONE_NUMBER, normalizedNumber);
 			sentIntent.putExtra(EXTRA_MESSAGE_PART, i);
 			sentIntent.putExtra(EXTRA_MESSAGE_SIZE, size);
-			sentIntent.putExtra("ExtraID", alarm.getId());
+			sentIntent.putExtra(Alarm.EXTRA_ID, alarm.getId());
 
 			// Each PendingIntent gets its own request code. Intents differing only in extras would
 			// otherwise share one PendingIntent and lose their part data.
@@ -65,7 +65,7 @@ public class SmsSender
 			deliveryIntent.putExtra(EXTRA_PHONE_NUMBER, normalizedNumber);
 			deliveryIntent.putExtra(EXTRA_MESSAGE_PART, i);
 			deliveryIntent.putExtra(EXTRA_MESSAGE_SIZE, size);
-			deliveryIntent.putExtra("ExtraID", alarm.getId());
+			deliveryIntent.putExtra(Alarm.EXTRA_ID, alarm.getId());
 
 			deliveryIntents.add(PendingIntent.getBroadcast(context, UniqueId.getId(), deliveryIntent, PendingIntent.FLAG_ONE_SHOT));
 		}
@@ -85,7 +85,7 @@ public class SmsSender
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			long id = intent.getLongExtra("ExtraID", -1L);
+			long id = intent.getLongExtra(Alarm.EXTRA_ID, -1L);
 
 			List<Alarm> alarms;
 			try
@@ -133,7 +133,7 @@ public class SmsSender
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			long id = intent.getLongExtra("ExtraID", -1L);
+			long id = intent.getLongExtra(Alarm.EXTRA_ID, -1L);
 
 			Bundle extras = intent.getExtras();
 			SmsMessage sms;

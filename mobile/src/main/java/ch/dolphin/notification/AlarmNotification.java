@@ -50,7 +50,7 @@ public class AlarmNotification {
                 alarmIds[i] = alarms.get(i).getId();
             }
             Intent resultIntent = new Intent(context, AlarmCenterActivity.class);
-            resultIntent.putExtra("ExtraIDs", alarmIds);
+            resultIntent.putExtra(Alarm.EXTRA_IDS, alarmIds);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

@@ -44,7 +44,7 @@ public class MessageNotificationService extends Service {
             alarmIds[i] = alarms.get(i).getId();
         }
         Intent resultIntent = new Intent(this, AlarmCenterActivity.class);
-        resultIntent.putExtra("ExtraIDs", alarmIds);
+        resultIntent.putExtra(Alarm.EXTRA_IDS, alarmIds);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, -4, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);

@@ -34,7 +34,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
         //get data
         Bundle extras = intent.getExtras();
-        if(extras.containsKey("com.parse.Data")) {
+        if(extras.containsKey(KEY_PUSH_DATA)) {
 
             //create and fill News-object
             News news = new News();
@@ -42,7 +42,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
             // Every field is optional and missing keys keep the News defaults. A malformed payload
             // or a wrongly typed value drops the whole push unsaved.
             try {
-                JSONObject json = new JSONObject(extras.getString("com.parse.Data"));
+                JSONObject json = new JSONObject(extras.getString(KEY_PUSH_DATA));
 
                 if(json.has(PARSE_TITLE)) news.setTitle(json.getString(PARSE_TITLE));
                 if(json.has(PARSE_TEXT)) news.setText(json.getString(PARSE_TEXT));
@@ -80,7 +80,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
     protected void onPushOpen(Context context, Intent intent) {
 
         Bundle extras = intent.getExtras();
-        if(extras.containsKey("com.parse.Data")) {
+        if(extras.containsKey(KEY_PUSH_DATA)) {
 
             //track notification if it's opened
             ParseAnalytics.trackAppOpenedInBackground(intent);
@@ -88,7 +88,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
             JSONObject json;
 
             try {
-                json = new JSONObject(extras.getString("com.parse.Data"));
+                json = new JSONObject(extras.getString(KEY_PUSH_DATA));
             } catch (JSONException e) {
                 return;
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import ch.dolphin.alarm.IntroActivity;
 import ch.dolphin.alarm.MainActivity;
+import ch.dolphin.model.Category;
 
 /**
  * Class which starts the app with specific push-tags (e.g. "atur-shop")
@@ -43,7 +44,7 @@ public class PushIntent {
         switch (tag) {
             case TAG_FEEDBACK:
                 intent.setClass(context, MainActivity.class);
-                intent.putExtra("ExtraCategory", 5);
+                intent.putExtra(Category.EXTRA_CATEGORY, 5);
 
                 break;
 
@@ -53,7 +54,7 @@ public class PushIntent {
 
             case TAG_SHOP:
                 intent.setClass(context, MainActivity.class);
-                intent.putExtra("ExtraCategory", 2);
+                intent.putExtra(Category.EXTRA_CATEGORY, 2);
                 break;
 
             default:
