@@ -190,7 +190,7 @@ public class IntroActivity extends DolphinActivity implements View.OnClickListen
 		// key is then cleared so later starts skip this.
 		boolean tutorialShowTargetDevice = sharedPreferences.getBoolean(getString(R.string.intro_target_device_key), true);
 		if (tutorialShowTargetDevice) {
-			intent.putExtra(Category.EXTRA_CATEGORY, 1);
+			intent.putExtra(Category.EXTRA_CATEGORY, Category.DEVICES);
 
 			/** Set the key to false */
 			SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -214,11 +214,11 @@ public class MainActivity extends DolphinActivity implements NavigationDrawerFra
 		Fragment fragment = null;
 
 		switch(position) {
-			case 0:
+			case Category.ALARM_LOG:
 				fragment = new AlarmListFragment();
 				break;
 			
-			case 1:
+			case Category.DEVICES:
 				fragment = new DeviceListFragment();
 
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -230,23 +230,23 @@ public class MainActivity extends DolphinActivity implements NavigationDrawerFra
 				}
 				break;
 
-			case 2:
+			case Category.SHOP:
 				fragment = new ShopFragment();
 				break;
 			
-			case 3:
+			case Category.SETTINGS:
 				fragment = new SettingsFragment();
 				break;
 
-			case 4:
+			case Category.HELP:
 				fragment = new HelpFragment();
 				break;
 
-			case 5:
+			case Category.FEEDBACK:
 				fragment = new FeedbackFragment();
 				break;
 			
-			case 6:
+			case Category.CONTACT:
 				fragment = new AboutFragment();
 				break;
 		}

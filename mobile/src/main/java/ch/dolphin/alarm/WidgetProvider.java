@@ -88,14 +88,14 @@ public class WidgetProvider extends AppWidgetProvider {
 
             //by clicking on button launch settings
             Intent intentSettings = new Intent(context, MainActivity.class);
-            intentSettings.putExtra(Category.EXTRA_CATEGORY, 3);
+            intentSettings.putExtra(Category.EXTRA_CATEGORY, Category.SETTINGS);
             PendingIntent pendingIntentSettings = PendingIntent.getActivity(context, UniqueId.getId(), intentSettings, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.ImageViewWidgetSettings, pendingIntentSettings);
 
 
             //by clicking on button launch alarm list
             Intent intentAlarmList = new Intent(context, MainActivity.class);
-            intentAlarmList.putExtra(Category.EXTRA_CATEGORY, 0);
+            intentAlarmList.putExtra(Category.EXTRA_CATEGORY, Category.ALARM_LOG);
             PendingIntent pendingIntentAlarmList = PendingIntent.getActivity(context, UniqueId.getId(), intentAlarmList, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.ImageViewWidgetAlarmList, pendingIntentAlarmList);
 

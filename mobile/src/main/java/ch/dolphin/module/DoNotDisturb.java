@@ -295,7 +295,7 @@ public class DoNotDisturb {
 
 		// intent with extra category to open in main activity
 		Intent resultIntent = new Intent(context, MainActivity.class);
-		resultIntent.putExtra(Category.EXTRA_CATEGORY, 3);
+		resultIntent.putExtra(Category.EXTRA_CATEGORY, Category.SETTINGS);
 		int id = -5;
 		// The fixed code -5 with FLAG_UPDATE_CURRENT keeps a single PendingIntent for this
 		// notification.

@@ -44,7 +44,7 @@ public class PushIntent {
         switch (tag) {
             case TAG_FEEDBACK:
                 intent.setClass(context, MainActivity.class);
-                intent.putExtra(Category.EXTRA_CATEGORY, 5);
+                intent.putExtra(Category.EXTRA_CATEGORY, Category.FEEDBACK);
 
                 break;
 
@@ -54,7 +54,7 @@ public class PushIntent {
 
             case TAG_SHOP:
                 intent.setClass(context, MainActivity.class);
-                intent.putExtra(Category.EXTRA_CATEGORY, 2);
+                intent.putExtra(Category.EXTRA_CATEGORY, Category.SHOP);
                 break;
 
             default:
