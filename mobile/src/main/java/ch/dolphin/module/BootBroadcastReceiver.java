@@ -11,6 +11,7 @@ import android.text.format.DateUtils;
 
 import ch.dolphin.atur.R;
 import ch.dolphin.notification.AlarmNotification;
+import ch.dolphin.util.Constant;
 
 public class BootBroadcastReceiver extends BroadcastReceiver {
 	
@@ -45,9 +46,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	
 	private void startMaintenance() {
 		// it will run each twelve hours
-		int id = -3;
 		Intent intent = new Intent(context, MaintenanceService.class);
-		PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(context, Constant.REQUEST_CODE_MAINTENANCE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		long startTime = System.currentTimeMillis();
 		long interval = 12 * DateUtils.HOUR_IN_MILLIS;

@@ -17,6 +17,7 @@ import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
 import ch.dolphin.model.Category;
+import ch.dolphin.util.Constant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -270,11 +271,10 @@ public class DoNotDisturb {
 	}
 	
 	private PendingIntent getAlarmManagerPendingIntent() {
-		// The fixed code -6 and an identical Intent give the same PendingIntent in both set and
+		// The fixed request code and an identical Intent give the same PendingIntent in both set and
 		// cancel, so cancel matches the pending alarm.
-		int id = -6;
 		Intent intent = new Intent(context, DoNotDisturbIntentService.class);
-		return PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
+		return PendingIntent.getService(context, Constant.REQUEST_CODE_DO_NOT_DISTURB_INTENT_SERVICE, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
 	}
 	
 	private void saveRunningToPreferences(boolean running) {	
@@ -296,10 +296,9 @@ public class DoNotDisturb {
 		// intent with extra category to open in main activity
 		Intent resultIntent = new Intent(context, MainActivity.class);
 		resultIntent.putExtra(Category.EXTRA_CATEGORY, Category.SETTINGS);
-		int id = -5;
-		// The fixed code -5 with FLAG_UPDATE_CURRENT keeps a single PendingIntent for this
+		// The fixed request code with FLAG_UPDATE_CURRENT keeps a single PendingIntent for this
 		// notification.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, Constant.REQUEST_CODE_DO_NOT_DISTURB_NOTIFICATION, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// build notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -314,11 +313,11 @@ public class DoNotDisturb {
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 		// notify
-		notificationManager.notify(3, builder.build());
+		notificationManager.notify(Constant.NOTIFICATION_ID_DO_NOT_DISTURB, builder.build());
 	}
 	
 	private void removeNotification() {
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(3);
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Constant.NOTIFICATION_ID_DO_NOT_DISTURB);
 	}
 
 	/**

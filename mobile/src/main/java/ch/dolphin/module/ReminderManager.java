@@ -10,6 +10,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import ch.dolphin.atur.R;
+import ch.dolphin.util.Constant;
 
 /**
  * Singleton that schedules escalating reminder alarms. The round index survives restarts through
@@ -103,9 +104,9 @@ public class ReminderManager
 				Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
 				intent.putExtra(EXTRA_REMINDER, true);
 
-				// Request code -2 must match the one in stop(), or cancel() would miss the pending
+				// The request code must match the one in stop(), or cancel() would miss the pending
 				// alarm. Extras do not count when matching.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constant.REQUEST_CODE_ALARM_CENTER_REMINDER, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				// From KitKat, set() may be deferred, so setExact keeps the reminder on time.
@@ -122,7 +123,7 @@ public class ReminderManager
 	public void stop()
 	{
 		Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constant.REQUEST_CODE_ALARM_CENTER_REMINDER, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);

@@ -11,6 +11,7 @@ import ch.dolphin.alarm.AlarmCenterActivity;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
+import ch.dolphin.util.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class AlarmNotification {
             }
             Intent resultIntent = new Intent(context, AlarmCenterActivity.class);
             resultIntent.putExtra(Alarm.EXTRA_IDS, alarmIds);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, Constant.REQUEST_CODE_ALARM_CENTER_NOTIFICATION, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setOngoing(true);
@@ -73,7 +74,7 @@ public class AlarmNotification {
             inboxStyle.setSummaryText(context.getString(R.string.app_name));
             builder.setStyle(inboxStyle);
 
-            notificationManager.notify(1, builder.build());
+            notificationManager.notify(Constant.NOTIFICATION_ID_ALARM_CENTER, builder.build());
         }
     }
 
@@ -82,7 +83,7 @@ public class AlarmNotification {
     }
 
     public void stop() {
-        notificationManager.cancel(1);
+        notificationManager.cancel(Constant.NOTIFICATION_ID_ALARM_CENTER);
     }
 
 }

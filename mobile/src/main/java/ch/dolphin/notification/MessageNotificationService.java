@@ -13,6 +13,7 @@ import ch.dolphin.alarm.AlarmCenterActivity;
 import ch.dolphin.atur.R;
 import ch.dolphin.model.Alarm;
 import ch.dolphin.model.AlarmController;
+import ch.dolphin.util.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class MessageNotificationService extends Service {
         }
         Intent resultIntent = new Intent(this, AlarmCenterActivity.class);
         resultIntent.putExtra(Alarm.EXTRA_IDS, alarmIds);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, -4, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Constant.REQUEST_CODE_MESSAGE_NOTIFICATION, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setOngoing(true);
@@ -70,12 +71,12 @@ public class MessageNotificationService extends Service {
         builder.setStyle(inboxStyle);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(2, builder.build());
+        notificationManager.notify(Constant.NOTIFICATION_ID_MESSAGE, builder.build());
     }
 
     public static void removeNotification(Context context) {
         NotificationManager notificationManager  = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(2);
+        notificationManager.cancel(Constant.NOTIFICATION_ID_MESSAGE);
     }
 
     @Override
