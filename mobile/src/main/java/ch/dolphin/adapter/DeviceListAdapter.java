@@ -120,10 +120,9 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
             }
         });
 
-        // type 0 = SMS, type 1 = call
-        if(device.getType() == 0) {
+        if(device.getType() == Device.TYPE_SMS) {
             viewHolder.imageViewType.setImageResource(R.drawable.ic_action_device_type_sms);
-        } else if(device.getType() == 1) {
+        } else if(device.getType() == Device.TYPE_CALL) {
             viewHolder.imageViewType.setImageResource(R.drawable.ic_action_device_type_call);
         }
 
@@ -136,12 +135,12 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
             // Detach first, or setChecked on a recycled view fires the previous row's listener and
             // saves the wrong device's status.
             viewHolder.switchCompat.setOnCheckedChangeListener(null);
-            // Only status 1 counts as checked. Any other value shows as off.
-            viewHolder.switchCompat.setChecked(device.getStatus() == 1);
+            // Only the active status counts as checked. Any other value shows as off.
+            viewHolder.switchCompat.setChecked(device.getStatus() == Device.STATUS_ACTIV);
             viewHolder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                    device.setStatus(checked ? 1 : 0);
+                    device.setStatus(checked ? Device.STATUS_ACTIV : Device.STATUS_INACTIV);
 
                     if(onDeviceListAdapterListener != null) {
                         onDeviceListAdapterListener.onDeviceSave(device);
@@ -270,16 +269,16 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
 
                         return do1 > do2 ? -1 : (do1 < do2  ? 1 : 0 );
                     case STATUS_ACTIV:
-                        // Status 1 sorts first and everything else after. Equal keys return 0, so
+                        // Active sorts first and everything else after. Equal keys return 0, so
                         // the stable sort keeps their previous order.
-                        return device1.getStatus() == device2.getStatus() ? 0 : (device1.getStatus() == 1 ? -1 : 1 );
+                        return device1.getStatus() == device2.getStatus() ? 0 : (device1.getStatus() == Device.STATUS_ACTIV ? -1 : 1 );
                     case STATUS_INACTIV:
-                        return device1.getStatus() == device2.getStatus() ? 0 : (device1.getStatus() == 0 ? -1 : 1 );
+                        return device1.getStatus() == device2.getStatus() ? 0 : (device1.getStatus() == Device.STATUS_INACTIV ? -1 : 1 );
                     case TYPE_SMS:
-                    // Type 0 (SMS) first. TYPE_CALL below puts type 1 first instead.
-                    return device1.getType() == device2.getType() ? 0 : ( device1.getType() == 0 ? -1 : 1 );
+                    // SMS first. TYPE_CALL below puts calls first instead.
+                    return device1.getType() == device2.getType() ? 0 : ( device1.getType() == Device.TYPE_SMS ? -1 : 1 );
                     case TYPE_CALL:
-                        return device1.getType() == device2.getType() ? 0 : ( device1.getType() == 1 ? -1 : 1 );
+                        return device1.getType() == device2.getType() ? 0 : ( device1.getType() == Device.TYPE_CALL ? -1 : 1 );
                     default:
                         return device1.getName().compareToIgnoreCase(device2.getName());
                 }

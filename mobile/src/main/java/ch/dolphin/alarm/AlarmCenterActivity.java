@@ -307,8 +307,7 @@ public class AlarmCenterActivity extends DolphinActivity {
         int openAlarms = 0;
 
         for (Alarm alarm : alarms) {
-            // Status 0: alarm not yet confirmed
-            if (alarm.getConfirmationStatus() == 0) {
+            if (alarm.getConfirmationStatus() == Alarm.CONFIRMATION_STATUS_NOT_CONFIRMED) {
                 openAlarms++;
             }
         }
@@ -508,7 +507,7 @@ public class AlarmCenterActivity extends DolphinActivity {
      */
     private void stopReminder() {
         for (Alarm alarm : this.alarmArrayAdapter.getAlarms()) {
-            if (alarm.getConfirmationStatus() == 0) {
+            if (alarm.getConfirmationStatus() == Alarm.CONFIRMATION_STATUS_NOT_CONFIRMED) {
                 return;
             }
         }
@@ -580,7 +579,7 @@ public class AlarmCenterActivity extends DolphinActivity {
      */
     private boolean isConfirmed() {
         for (Alarm alarm : this.alarmArrayAdapter.getAlarms()) {
-            if (alarm.getConfirmationStatus() == 0) {
+            if (alarm.getConfirmationStatus() == Alarm.CONFIRMATION_STATUS_NOT_CONFIRMED) {
                 return false;
             }
         }
@@ -598,7 +597,7 @@ public class AlarmCenterActivity extends DolphinActivity {
     private void setConfirmed(Alarm alarm, int mode) {
         // Set before stopReminder runs, so this alarm already counts as confirmed in its
         // open-alarm check.
-        alarm.setConfirmationStatus(1);
+        alarm.setConfirmationStatus(Alarm.CONFIRMATION_STATUS_IS_CONFIRMED);
         alarm.setConfirmationType(mode);
         this.stopReminder();
 
@@ -749,10 +748,9 @@ public class AlarmCenterActivity extends DolphinActivity {
             // odd rows element_alarmcenter1.
             holder.linearLayoutElement.setBackgroundResource(AlarmCenterActivity.this.getResources().getIdentifier("element_alarmcenter" + (position % 2), "drawable", AlarmCenterActivity.this.getPackageName()));
 
-            // Device type 0: SMS, 1: call
-            if (alarm.getDeviceType() == 0) {
+            if (alarm.getDeviceType() == ch.dolphin.model.Device.TYPE_SMS) {
                 holder.imageViewDeviceType.setImageResource(R.drawable.ic_action_device_type_sms);
-            } else if (alarm.getDeviceType() == 1) {
+            } else if (alarm.getDeviceType() == ch.dolphin.model.Device.TYPE_CALL) {
                 holder.imageViewDeviceType.setImageResource(R.drawable.ic_action_device_type_call);
             }
 
@@ -790,8 +788,7 @@ public class AlarmCenterActivity extends DolphinActivity {
             holder.intentionalButtonConfirmation.setCustomText(alarm.getConfirmationText());
             holder.intentionalButtonCancel.setCustomText(alarm.getCancelText());
 
-            // Confirmation type -1: not yet answered, 1: confirmed, 0: cancelled
-            if (alarm.getConfirmationType() == -1) {
+            if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_IDLE) {
                 holder.intentionalButtonConfirmation.setButtonState(IntentionalButton.ButtonState.ENABLED);
                 holder.intentionalButtonConfirmation.setOnIntentionalButtonListener(new IntentionalButton.OnIntentionalButtonListener() {
                     @Override
@@ -815,7 +812,7 @@ public class AlarmCenterActivity extends DolphinActivity {
                         // twice.
                         holder.intentionalButtonConfirmation.setOnIntentionalButtonListener(null);
                         stopAlarming();
-                        setConfirmed(alarm, 1);
+                        setConfirmed(alarm, Alarm.CONFIRMATION_TYPE_OK);
 
                         // Only on devices with telephony, the user is taken to reply. An SMS alarm
                         // opens a message to the trigger, pre-filled with the confirmation code. A
@@ -824,11 +821,11 @@ public class AlarmCenterActivity extends DolphinActivity {
                             Intent intent = new Intent();
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            if (alarm.getDeviceType() == 0) {
+                            if (alarm.getDeviceType() == ch.dolphin.model.Device.TYPE_SMS) {
                                 intent.setAction(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("sms:" + alarm.getTrigger()));
                                 intent.putExtra("sms_body", alarm.getConfirmationCode());
-                            } else if (alarm.getDeviceType() == 1) {
+                            } else if (alarm.getDeviceType() == ch.dolphin.model.Device.TYPE_CALL) {
                                 intent.setAction(Intent.ACTION_DIAL);
                                 intent.setData(Uri.parse("tel:" + alarm.getTrigger()));
                             }
@@ -862,24 +859,23 @@ public class AlarmCenterActivity extends DolphinActivity {
                         // Same guard as for confirmation. Mode 0 records a cancellation.
                         holder.intentionalButtonCancel.setOnIntentionalButtonListener(null);
                         stopAlarming();
-                        setConfirmed(alarm, 0);
+                        setConfirmed(alarm, Alarm.CONFIRMATION_TYPE_CANCEL);
                         holder.intentionalButtonConfirmation.setButtonState(IntentionalButton.ButtonState.HIDE);
                     }
                 });
-            } else if (alarm.getConfirmationType() == 1) {
+            } else if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_OK) {
                 holder.intentionalButtonConfirmation.setOnIntentionalButtonListener(null);
                 holder.intentionalButtonConfirmation.setButtonState(IntentionalButton.ButtonState.DISABLED);
                 holder.intentionalButtonCancel.setOnIntentionalButtonListener(null);
                 holder.intentionalButtonCancel.setButtonState(IntentionalButton.ButtonState.HIDE);
-            } else if (alarm.getConfirmationType() == 0) {
+            } else if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_CANCEL) {
                 holder.intentionalButtonConfirmation.setOnIntentionalButtonListener(null);
                 holder.intentionalButtonConfirmation.setButtonState(IntentionalButton.ButtonState.HIDE);
                 holder.intentionalButtonCancel.setOnIntentionalButtonListener(null);
                 holder.intentionalButtonCancel.setButtonState(IntentionalButton.ButtonState.DISABLED);
             }
 
-            // Link type -1: none, 0: phone number, 1: URL
-            if (alarm.getLinkType() == -1) {
+            if (alarm.getLinkType() == Alarm.LINK_TYPE_NONE) {
                 holder.textViewLink.setVisibility(View.GONE);
             } else {
                 holder.textViewLink.setVisibility(View.VISIBLE);
@@ -894,10 +890,10 @@ public class AlarmCenterActivity extends DolphinActivity {
                         Intent intent = new Intent();
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        if (alarm.getLinkType() == 0) {
+                        if (alarm.getLinkType() == Alarm.LINK_TYPE_CALL) {
                             intent.setAction(Intent.ACTION_DIAL);
                             intent.setData(Uri.parse("tel:" + alarm.getLinkTypeValue()));
-                        } else if (alarm.getLinkType() == 1) {
+                        } else if (alarm.getLinkType() == Alarm.LINK_TYPE_LINK) {
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(alarm.getLinkTypeValue()));
                         }

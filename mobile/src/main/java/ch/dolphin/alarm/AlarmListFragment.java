@@ -71,9 +71,9 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 		super.onCreate(savedInstanceState);
 
 		// Both keys must exist because every lookup unboxes the Boolean, and a missing key would
-		// throw a NullPointerException. Keys 0 and 1 match the values of Alarm.getDeviceType.
-		this.filterDeviceTypes.put(0, true);
-		this.filterDeviceTypes.put(1, true);
+		// throw a NullPointerException. The keys are the device types of Alarm.getDeviceType.
+		this.filterDeviceTypes.put(ch.dolphin.model.Device.TYPE_SMS, true);
+		this.filterDeviceTypes.put(ch.dolphin.model.Device.TYPE_CALL, true);
 
 		// The ad is built only when ads are showing and the screen is in the device default
 		// orientation; onConfigurationChanged creates it later if the screen is rotated into that
@@ -163,8 +163,8 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 		getActivity().getMenuInflater().inflate(R.menu.alarm_list, menu);
 		this.menuItemFilter = menu.findItem(R.id.menu_filter_device_type);
 		// Check marks come from the map, so a recreated menu shows the current filter state.
-		menu.findItem(R.id.menu_filter_device_type_sms).setChecked(this.filterDeviceTypes.get(0));
-		menu.findItem(R.id.menu_filter_device_type_call).setChecked(this.filterDeviceTypes.get(1));
+		menu.findItem(R.id.menu_filter_device_type_sms).setChecked(this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_SMS));
+		menu.findItem(R.id.menu_filter_device_type_call).setChecked(this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_CALL));
 
 		// The icon can only be set once menuItemFilter exists; earlier calls from
 		// notifyDataSetChanged skip it.
@@ -183,7 +183,7 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 				// Checkable menu items are not toggled by the framework, so the state is flipped
 				// here before it is stored.
 				item.setChecked(!item.isChecked());
-				this.filterDeviceTypes.put(0, item.isChecked());
+				this.filterDeviceTypes.put(ch.dolphin.model.Device.TYPE_SMS, item.isChecked());
 				// Rebuilds the filtered list from the updated map and refreshes the title,
 				// subtitle and icon.
 				this.alarmArrayAdapter.notifyDataSetChanged();
@@ -193,7 +193,7 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 			case R.id.menu_filter_device_type_call:
 			{
 				item.setChecked(!item.isChecked());
-				this.filterDeviceTypes.put(1, item.isChecked());
+				this.filterDeviceTypes.put(ch.dolphin.model.Device.TYPE_CALL, item.isChecked());
 				this.alarmArrayAdapter.notifyDataSetChanged();
 				this.listView.setSelectionAfterHeaderView();
 				break;
@@ -297,17 +297,17 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 	private void updateActionBarText()
 	{
 		ActionBar supportActionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-		supportActionBar.setTitle((this.filterDeviceTypes.get(0) && this.filterDeviceTypes.get(1)) ? getString(R.string.alarm_list_title_all_alarms) : getString(R.string.alarm_list_title_part_alarms));
+		supportActionBar.setTitle((this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_SMS) && this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_CALL)) ? getString(R.string.alarm_list_title_all_alarms) : getString(R.string.alarm_list_title_part_alarms));
 
 		String subTitle = null;
-		if (!(this.filterDeviceTypes.get(0) && this.filterDeviceTypes.get(1)))
+		if (!(this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_SMS) && this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_CALL)))
 		{
 			List<String> deviceNames = new ArrayList<String>();
-			if (this.filterDeviceTypes.get(0))
+			if (this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_SMS))
 			{
 				deviceNames.add(getString(R.string.device_type_sms));
 			}
-			if (this.filterDeviceTypes.get(1))
+			if (this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_CALL))
 			{
 				deviceNames.add(getString(R.string.device_type_call));
 			}
@@ -569,17 +569,17 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 			{
 				switch (alarm.getDeviceType())
 				{
-					case 0:
+					case ch.dolphin.model.Device.TYPE_SMS:
 					{
-						if (!AlarmListFragment.this.filterDeviceTypes.get(0))
+						if (!AlarmListFragment.this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_SMS))
 						{
 							removeAlarms.add(alarm);
 						}
 						break;
 					}
-					case 1:
+					case ch.dolphin.model.Device.TYPE_CALL:
 					{
-						if (!AlarmListFragment.this.filterDeviceTypes.get(1))
+						if (!AlarmListFragment.this.filterDeviceTypes.get(ch.dolphin.model.Device.TYPE_CALL))
 						{
 							removeAlarms.add(alarm);
 						}
@@ -637,21 +637,21 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 			viewHolder.linearLayoutElement.setBackgroundResource(resID);
 
 			/* DeviceType */
-			if (alarm.getDeviceType() == 0)
+			if (alarm.getDeviceType() == ch.dolphin.model.Device.TYPE_SMS)
 			{
 				viewHolder.imageViewDeviceType.setImageResource(R.drawable.ic_action_device_type_sms);
 			}
-			else if (alarm.getDeviceType() == 1)
+			else if (alarm.getDeviceType() == ch.dolphin.model.Device.TYPE_CALL)
 			{
 				viewHolder.imageViewDeviceType.setImageResource(R.drawable.ic_action_device_type_call);
 			}
 
 			/* Status */
-			if (alarm.getConfirmationType() == 0)
+			if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_CANCEL)
 			{
 				viewHolder.imageViewStatus.setImageResource(R.drawable.ic_element_confirmation_type0);
 			}
-			else if (alarm.getConfirmationType() == 1)
+			else if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_OK)
 			{
 				viewHolder.imageViewStatus.setImageResource(R.drawable.ic_element_confirmation_type1);
 			}

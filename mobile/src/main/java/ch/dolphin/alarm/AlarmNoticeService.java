@@ -51,7 +51,7 @@ public class AlarmNoticeService extends Service
 		super.onCreate();
 
 		/* Initiate alarm type */
-		AlarmType.getInstance().setType(Sound.isCustomSound(Sound.getSoundIndexFromPreferences(this)) ? 1 : 0);
+		AlarmType.getInstance().setType(Sound.isCustomSound(Sound.getSoundIndexFromPreferences(this)) ? AlarmType.TYPE_CUSTOM : AlarmType.TYPE_DEFAULT);
 
 		/* Start service behaviours */
 		this.behaviourTimers[0] = new Timer();

@@ -64,7 +64,7 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 		contactName = "";
 
 		// Get the variables from the Intent.
-		deviceType = getIntent().getIntExtra(Device.EXTRA_DEVICE_TYPE, 0);
+		deviceType = getIntent().getIntExtra(Device.EXTRA_DEVICE_TYPE, Device.TYPE_SMS);
 
 		setContentView(ch.dolphin.atur.R.layout.activity_device_edit);
 
@@ -202,8 +202,8 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 	private void setActionBar() {
 		Toolbar toolbar = (Toolbar) findViewById(ch.dolphin.atur.R.id.ToolbarDefault);
 		toolbar.setTitle((mode == Mode.ADD) ? ch.dolphin.atur.R.string.device_title_add : ch.dolphin.atur.R.string.device_title_edit);
-		// Type 0 is shown as SMS; any other value is shown as call.
-		toolbar.setSubtitle((deviceType == 0) ? ch.dolphin.atur.R.string.device_type_sms : ch.dolphin.atur.R.string.device_type_call);
+		// The SMS type is shown as SMS; any other value is shown as call.
+		toolbar.setSubtitle((deviceType == Device.TYPE_SMS) ? ch.dolphin.atur.R.string.device_type_sms : ch.dolphin.atur.R.string.device_type_call);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -309,7 +309,7 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 
 		if (device != null) {
 			String text;
-			String deviceTypeString = (device.getType() == 0) ? getString(ch.dolphin.atur.R.string.device_type_sms)
+			String deviceTypeString = (device.getType() == Device.TYPE_SMS) ? getString(ch.dolphin.atur.R.string.device_type_sms)
 					: getString(ch.dolphin.atur.R.string.device_type_call);
 			text = getString(ch.dolphin.atur.R.string.device_toast_number_already_used, device.getName(), deviceTypeString);
 

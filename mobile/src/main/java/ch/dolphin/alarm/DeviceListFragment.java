@@ -248,11 +248,11 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			Intent intent = new Intent(getActivity(), DeviceEditActivity.class);
 			// A type other than 0 or 1 adds no extra, so the edit screen falls back to its default
 			// of 0.
-			if (device.getType() == 0) {
-				intent.putExtra(Device.EXTRA_DEVICE_TYPE, 0);
+			if (device.getType() == Device.TYPE_SMS) {
+				intent.putExtra(Device.EXTRA_DEVICE_TYPE, Device.TYPE_SMS);
 			}
-			else if (device.getType() == 1) {
-				intent.putExtra(Device.EXTRA_DEVICE_TYPE, 1);
+			else if (device.getType() == Device.TYPE_CALL) {
+				intent.putExtra(Device.EXTRA_DEVICE_TYPE, Device.TYPE_CALL);
 			}
 			// The edit screen opens in EDIT mode only for ids greater than 0.
 			intent.putExtra(Device.EXTRA_DEVICE_ID, device.getId());

@@ -17,6 +17,7 @@ import ch.dolphin.atur.R;
 import ch.dolphin.base.analytics.GoogleAnalyticsController;
 import ch.dolphin.media.CameraFlash;
 import ch.dolphin.media.Rumble;
+import ch.dolphin.media.Sound;
 import ch.dolphin.model.CustomSound;
 import ch.dolphin.module.DoNotDisturb;
 import ch.dolphin.shop.Parcel;
@@ -166,8 +167,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 	private void setPreferenceSound(Preference preference, String value) {
 		// The value must parse as an int within pref_sound_entries; otherwise this throws.
 		preference.setSummary(this.getResources().getStringArray(R.array.pref_sound_entries)[Integer.valueOf(value)]);
-		// Value 4 selects the custom sound
-		if (value.equals(String.valueOf(4)) == true) {
+		if (value.equals(String.valueOf(Sound.CUSTOM)) == true) {
 			this.preferenceCustomSound.setEnabled(true);
 		} else {
 			this.preferenceCustomSound.setEnabled(false);

@@ -13,6 +13,8 @@ import android.widget.RadioGroup;
 
 import ch.dolphin.atur.R;
 import ch.dolphin.base.analytics.GoogleAnalyticsController;
+import ch.dolphin.model.Alarm;
+import ch.dolphin.model.Device;
 import ch.dolphin.model.Testalarm;
 import ch.dolphin.widget.Button;
 import ch.dolphin.widget.EditText;
@@ -225,10 +227,10 @@ public class TestalarmActivity extends DolphinActivity
 		switch (radioGroup[1].getCheckedRadioButtonId())
 		{
 			case R.id.RadioButtonTestalarmDeviceTypeSms:
-				deviceType = 0;
+				deviceType = Device.TYPE_SMS;
 				break;
 			default:
-				deviceType = 1;
+				deviceType = Device.TYPE_CALL;
 		}
 
 		Testalarm testalarm = new Testalarm(this, deviceType);
@@ -240,14 +242,14 @@ public class TestalarmActivity extends DolphinActivity
 		testalarm.setCancelText(editTexts[4].getEditableText().toString());
 				
 		testalarm.setLinkText(editTexts[5].getEditableText().toString());
-		int linkType = -1;
+		int linkType = Alarm.LINK_TYPE_NONE;
 		switch (radioGroup[0].getCheckedRadioButtonId())
 		{
 			case R.id.RadioButtonTestalarmLinkTypeCall:
-				linkType = 0;
+				linkType = Alarm.LINK_TYPE_CALL;
 				break;
 			case R.id.RadioButtonTestalarmLinkTypeLink:
-				linkType = 1;
+				linkType = Alarm.LINK_TYPE_LINK;
 				break;
 		}
 		testalarm.setLinkType(linkType);
@@ -256,7 +258,7 @@ public class TestalarmActivity extends DolphinActivity
 		testalarm.setTrigger(editTexts[7].getEditableText().toString());
 				
 		testalarm.setTimestampCreatedNow();
-		testalarm.setConfirmationStatus(0);
+		testalarm.setConfirmationStatus(Alarm.CONFIRMATION_STATUS_NOT_CONFIRMED);
 				
 		int timedelay = 0;
 		if (editTexts[editTexts.length-1].getEditableText().toString().equals(""))

@@ -75,18 +75,18 @@ public class WidgetService extends RemoteViewsService {
             remoteView.setInt(R.id.LinearLayoutWidgetElement, "setBackgroundResource", getResources().getIdentifier("element" + (position % 2), "drawable", getPackageName()));
 
             //Sets the device type and status images
-            if (alarm.getDeviceType() == 0) {
+            if (alarm.getDeviceType() == Device.TYPE_SMS) {
                 remoteView.setImageViewResource(R.id.ImageViewWidgetElementDeviceType, R.drawable.ic_action_device_type_sms);
 
-            } else if (alarm.getDeviceType() == 1) {
+            } else if (alarm.getDeviceType() == Device.TYPE_CALL) {
                 remoteView.setImageViewResource(R.id.ImageViewWidgetElementDeviceType, R.drawable.ic_action_device_type_call);
             }
 
             // Confirmation types 0 and 1 have their own icon; every other value shares the status0
             // icon.
-            if (alarm.getConfirmationType() == 0) {
+            if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_CANCEL) {
                 remoteView.setImageViewResource(R.id.ImageViewWidgetElementStatus, R.drawable.ic_element_confirmation_type0);
-            } else if (alarm.getConfirmationType() == 1) {
+            } else if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_OK) {
                 remoteView.setImageViewResource(R.id.ImageViewWidgetElementStatus, R.drawable.ic_element_confirmation_type1);
             } else {
                 remoteView.setImageViewResource(R.id.ImageViewWidgetElementStatus, R.drawable.ic_element_confirmation_status0);

@@ -25,13 +25,13 @@ public class Testalarm extends Alarm {
 	
 	/** private method setDefaultValues sets values of this Testalarm */
 	private void setDefaultValues() {
-		// deviceType 0 gets the test title and formatted text, and 1 gets the missed-call title
-		// with empty text. Any other value leaves title and text unset.
-		if (deviceType == 0) {
+		// An SMS test alarm gets the test title and formatted text, and a call test alarm gets the
+		// missed-call title with empty text. Any other value leaves title and text unset.
+		if (deviceType == Device.TYPE_SMS) {
 			setTitle(context.getString(R.string.testalarm_title_value));
 			String text = String.format(context.getString(R.string.testalarm_text_value), context.getString(R.string.alarm_confirmation_text));
 			setText(text);			
-		} else if (deviceType == 1) {
+		} else if (deviceType == Device.TYPE_CALL) {
 			String missedCallTitle = context.getString(R.string.alarm_type_call_missed_title);
 			setTitle(missedCallTitle);
 			setText("");
@@ -40,11 +40,11 @@ public class Testalarm extends Alarm {
 		setConfirmationText(confirmationText);
 		String cancelText = context.getString(R.string.testalarm_cancel_text_value);
 		setCancelText(cancelText);
-		setTrigger("+41790000000");
+		setTrigger(PhoneNumber.TESTALARM);
 		setTimestampCreatedNow();
 		// Receivers query open alarms with confirmation_status = 0, so this status is what makes
 		// the test alarm appear as unconfirmed.
-		setConfirmationStatus(0);
+		setConfirmationStatus(CONFIRMATION_STATUS_NOT_CONFIRMED);
 	}
 	
 	/** public method start starts sending a testalarm with a time delay of timedelay seconds (0 = immediately) */

@@ -95,15 +95,15 @@ public class PhoneStateMonitor extends PhoneStateListener
 
 		try
 		{
-			// Device type 1 is the type this monitor uses for calls. A failed lookup blocks the
+			// This monitor looks up call devices only. A failed lookup blocks the
 			// trigger.
-			device = DeviceController.getInstance(context).getDevice(1, incomingNumber);
+			device = DeviceController.getInstance(context).getDevice(ch.dolphin.model.Device.TYPE_CALL, incomingNumber);
 		} catch (Exception e)
 		{
 			return result;
 		}
 
-		if (device.getStatus() == 1 && !ch.dolphin.model.PhoneNumber.isTestalarm(device.getNumber()))
+		if (device.getStatus() == ch.dolphin.model.Device.STATUS_ACTIV && !ch.dolphin.model.PhoneNumber.isTestalarm(device.getNumber()))
 			result = true;
 
 		return result;
@@ -113,15 +113,15 @@ public class PhoneStateMonitor extends PhoneStateListener
 	{
 		Alarm alarm = new Alarm(context);
 		alarm.setTrigger(number);
-		alarm.setDeviceType(1);
+		alarm.setDeviceType(ch.dolphin.model.Device.TYPE_CALL);
 
 		if (isNotRecieving)
 			alarm.setTitle(context.getString(R.string.alarm_type_call_missed_title));
 		else
 		{
 			alarm.setTitle(context.getString(R.string.alarm_type_call_received_title));
-			alarm.setConfirmationStatus(1);
-			alarm.setConfirmationType(1);
+			alarm.setConfirmationStatus(Alarm.CONFIRMATION_STATUS_IS_CONFIRMED);
+			alarm.setConfirmationType(Alarm.CONFIRMATION_TYPE_OK);
 		}
 
 		if (alarm.getTimestampCreated() == 0)

@@ -74,7 +74,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
 					{
 						Alarm alarm = new Alarm(context);
 						alarm.setTrigger(normalizedNumber);
-						alarm.setDeviceType(0);
+						alarm.setDeviceType(ch.dolphin.model.Device.TYPE_SMS);
 
 						Matcher matcher = getQuittierungsCode();
 						if (matcher.find())
@@ -124,15 +124,15 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
 
 		try
 		{
-			// Device type 0 is the type this receiver uses for SMS. A failed lookup rejects the
+			// This receiver looks up SMS devices only. A failed lookup rejects the
 			// message.
-			device = DeviceController.getInstance(context).getDevice(0, phoneNumber);
+			device = DeviceController.getInstance(context).getDevice(ch.dolphin.model.Device.TYPE_SMS, phoneNumber);
 		} catch (Exception e)
 		{
 			return result;
 		}
 
-		if (device.getStatus() == 1 && !ch.dolphin.model.PhoneNumber.isTestalarm(device.getNumber()))
+		if (device.getStatus() == ch.dolphin.model.Device.STATUS_ACTIV && !ch.dolphin.model.PhoneNumber.isTestalarm(device.getNumber()))
 		{
 			if (Parcel.getInstance(context).isPrivateMessageFilterEnabled())
 			{

@@ -104,10 +104,10 @@ public class SmsSender
 			switch (getResultCode())
 			{
 				case Activity.RESULT_OK:
-					alarms.get(0).setConfirmationMessage(1);
+					alarms.get(0).setConfirmationMessage(Alarm.CONFIRMATION_MESSAGE_SENT);
 					break;
 				default:
-					alarms.get(0).setConfirmationMessage(0);
+					alarms.get(0).setConfirmationMessage(Alarm.CONFIRMATION_MESSAGE_ERROR);
 					break;
 			}
 
@@ -155,14 +155,14 @@ public class SmsSender
 			// A report whose status says that the message failed counts as a failure.
 			if (status >= Telephony.Sms.STATUS_FAILED)
 				resultCode = Activity.RESULT_CANCELED;
-			// Delivery sets status 2 with a timestamp; a failure falls back to 0.
+			// Delivery sets the delivered status with a timestamp; a failure sets the error status.
 			if (resultCode == Activity.RESULT_OK)
 			{
-				alarms.get(0).setConfirmationMessage(2);
+				alarms.get(0).setConfirmationMessage(Alarm.CONFIRMATION_MESSAGE_DELIVERED);
 				alarms.get(0).setConfirmationMessageDeliveredTimestampNow();
 			}
 			else
-				alarms.get(0).setConfirmationMessage(0);
+				alarms.get(0).setConfirmationMessage(Alarm.CONFIRMATION_MESSAGE_ERROR);
 
 			try
 			{

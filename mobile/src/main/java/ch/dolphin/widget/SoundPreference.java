@@ -66,8 +66,7 @@ public class SoundPreference extends MediaPreference {
                 stopSound();
                 stopToast();
 
-                // Index 3 plays no sound
-                if (index != 3) {
+                if (index != Sound.MUTE) {
                     Context context = getContext();
                     Sound.setVolumeFull(context);
                     // If the custom sound is picked but none is available, its setup activity
