@@ -239,7 +239,7 @@ public class IntroActivity extends DolphinActivity implements View.OnClickListen
 
 			case 2:
 				switch (language.getLanguage()) {
-					case "de":
+					case Language.GERMAN:
 						// User parameters are appended as URL-safe Base64 in the "p" query
 						// parameter.
 						intent.setData(Uri.parse("http://www.messaging.example" + "/?p=" + User.convertParametersToUrlBase64(User.getFewParamaters(this))));
@@ -253,7 +253,7 @@ public class IntroActivity extends DolphinActivity implements View.OnClickListen
 
 			case 3:
 				switch (language.getLanguage()) {
-					case "de":
+					case Language.GERMAN:
 						intent.setData(Uri.parse("http://www.safety.example/loesungen" + "/?p=" + User.convertParametersToUrlBase64(User.getFewParamaters(this))));
 						break;
 

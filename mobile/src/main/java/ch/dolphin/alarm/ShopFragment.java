@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.view.Gravity;
@@ -201,7 +202,7 @@ public class ShopFragment extends Fragment implements GoogleBilling.OnBillingLis
 			ch.dolphin.widget.TextView textViewTitle = new ch.dolphin.widget.TextView(getActivity());
 			textViewTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 			textViewTitle.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
-			textViewTitle.setTypeface(1);
+			textViewTitle.setTypeface(Typeface.BOLD);
 			textViewTitle.setText(product.getTitle());
 
 			linearLayoutHeader.addView(textViewTitle);
@@ -209,7 +210,7 @@ public class ShopFragment extends Fragment implements GoogleBilling.OnBillingLis
 			ch.dolphin.widget.TextView textViewPrice = new ch.dolphin.widget.TextView(getActivity());
 			textViewPrice.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			textViewPrice.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
-			textViewPrice.setTypeface(1);
+			textViewPrice.setTypeface(Typeface.BOLD);
 			textViewPrice.setText(product.getSku().getPrice());
 
 			linearLayoutHeader.addView(textViewPrice);
@@ -218,7 +219,7 @@ public class ShopFragment extends Fragment implements GoogleBilling.OnBillingLis
 
 			ch.dolphin.widget.TextView textViewDescription = new ch.dolphin.widget.TextView(getActivity());
 			textViewDescription.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
-			textViewDescription.setTypeface(0);
+			textViewDescription.setTypeface(Typeface.NORMAL);
 			textViewDescription.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			textViewDescription.setText(product.getDescription());
 

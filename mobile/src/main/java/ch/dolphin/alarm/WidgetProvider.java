@@ -79,7 +79,7 @@ public class WidgetProvider extends AppWidgetProvider {
             intentMain.setAction(Intent.ACTION_MAIN);
             intentMain.addCategory(Intent.CATEGORY_LAUNCHER);
             intentMain.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             PendingIntent pendingIntentMain = PendingIntent.getActivity(context, UniqueId.getId(), intentMain, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -94,7 +94,7 @@ public class Rumble {
 		for(int i = 0; i < vibrationSeconds; i++) {
 			for(int j = 0; j < 2; j++) {
 				if ((i == 0) && (j == 0)) {
-					vibration.addPause((long)pauseSeconds * 1000L + 400L);
+					vibration.addPause(pauseSeconds * 1000L + 400L);
 				}
 				else {
 					vibration.addPause(400L);

@@ -56,7 +56,7 @@ public class Sound {
 
 		// With a maximum of 15, 50% gives 7 (truncated). The clamp keeps the level between 1 and
 		// the maximum, so 0% still gives 1.
-		final int numVolume = (int)(maxVolume / 100.0f * (float)percentVolume);
+		final int numVolume = (int)(maxVolume / 100.0f * percentVolume);
 		final int minVolume = 1;
 		int setVolume = Math.max(minVolume, Math.min(maxVolume, numVolume));
 

@@ -72,10 +72,10 @@ public class Testalarm extends Alarm {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UniqueId.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			// setExact exists only from API 19. Example: timedelay 5 fires 5000 ms from now.
-			if (Build.VERSION.SDK_INT < 19) {
-				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (int)(timedelay * 1000), pendingIntent);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timedelay * 1000, pendingIntent);
 			} else {
-				alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (int)(timedelay * 1000), pendingIntent);
+				alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timedelay * 1000, pendingIntent);
 			}
 		}
 	}

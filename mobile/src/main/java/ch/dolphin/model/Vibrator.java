@@ -13,12 +13,12 @@ public class Vibrator
   
   public void addPause(long value)
   {
-    this.sequences.add(Long.valueOf(value));
+    this.sequences.add(value);
   }
   
   public void addVibration(long value)
   {
-    this.sequences.add(Long.valueOf(value));
+    this.sequences.add(value);
   }
   
   public long[] getValue()
@@ -26,7 +26,7 @@ public class Vibrator
     int size = this.sequences.size();
     long[] value = new long[size];
     for (int i = 0; i < size; i++) {
-      value[i] = ((Long)this.sequences.get(i)).longValue();
+      value[i] = this.sequences.get(i);
     }
     return value;
   }

@@ -257,7 +257,7 @@ public class DoNotDisturb {
 		long timeFinished = System.currentTimeMillis() + (getRemainingTimeInSeconds() * DateUtils.SECOND_IN_MILLIS);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pendingIntent = getAlarmManagerPendingIntent();
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, timeFinished, pendingIntent);
 		} else {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeFinished, pendingIntent);

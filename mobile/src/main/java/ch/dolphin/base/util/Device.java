@@ -37,10 +37,10 @@ public class Device {
 	public static boolean isTV(Context context) {
         // Below API 16 this answers false without asking PackageManager; API 16 to 20 checks
         // FEATURE_TELEVISION, API 21 and up FEATURE_LEANBACK.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
-        else if (Build.VERSION.SDK_INT < 21) {
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION);
         }
         else {
