@@ -57,7 +57,7 @@ public class CustomSoundActivity extends DolphinActivity implements AdapterView.
 
     private Sort sort = Sort.NAME_ASC;
     private ListView listView;
-    private ch.dolphin.widget.TextView textView;
+    private TextView textView;
     private EditText editText;
     private CustomSoundArrayAdapter customSoundArrayAdapter;
     private MediaPlayer mediaPlayer;
@@ -78,7 +78,7 @@ public class CustomSoundActivity extends DolphinActivity implements AdapterView.
         setContentView(R.layout.custom_sound_activity);
 
         // Set TextView
-        this.textView = (ch.dolphin.widget.TextView) findViewById(R.id.TextViewCustomSoundCount);
+        this.textView = (TextView) findViewById(R.id.TextViewCustomSoundCount);
 
         // Set ListView and ArrayAdapter
         this.customSoundArrayAdapter = new CustomSoundArrayAdapter(

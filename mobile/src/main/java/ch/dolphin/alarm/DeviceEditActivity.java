@@ -66,20 +66,20 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 		// Get the variables from the Intent.
 		deviceType = getIntent().getIntExtra(Device.EXTRA_DEVICE_TYPE, Device.TYPE_SMS);
 
-		setContentView(ch.dolphin.atur.R.layout.activity_device_edit);
+		setContentView(R.layout.activity_device_edit);
 
-		textViews[NUMBER] = (TextView) findViewById(ch.dolphin.atur.R.id.TextViewDeviceNumber);
-		textViews[NAME] = (TextView) findViewById(ch.dolphin.atur.R.id.TextViewDeviceName);
-		editTexts[NUMBER] = (EditText) findViewById(ch.dolphin.atur.R.id.EditTextDeviceNumber);
-		editTexts[NAME] = (EditText) findViewById(ch.dolphin.atur.R.id.EditTextDeviceName);
+		textViews[NUMBER] = (TextView) findViewById(R.id.TextViewDeviceNumber);
+		textViews[NAME] = (TextView) findViewById(R.id.TextViewDeviceName);
+		editTexts[NUMBER] = (EditText) findViewById(R.id.EditTextDeviceNumber);
+		editTexts[NAME] = (EditText) findViewById(R.id.EditTextDeviceName);
 		// Save textviewcolor as it changes on error and must be back on edit.
 		textViewColor = textViews[NUMBER].getCurrentTextColor();
 
-		findViewById(ch.dolphin.atur.R.id.ButtonDeviceSave).setOnClickListener(this);
-		findViewById(ch.dolphin.atur.R.id.ButtonDevicePhonebook).setOnClickListener(this);
+		findViewById(R.id.ButtonDeviceSave).setOnClickListener(this);
+		findViewById(R.id.ButtonDevicePhonebook).setOnClickListener(this);
 
 		setMode();
-		animation = AnimationUtils.loadAnimation(this, ch.dolphin.atur.R.anim.shake);
+		animation = AnimationUtils.loadAnimation(this, R.anim.shake);
 		setActionBar();
 		// Keep the screen on while editing.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -154,10 +154,10 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 				// name.
 				editTexts[NUMBER].setText("");
 				editTexts[NAME].setText(contactName);
-				Snackbar snackbar = Snackbar.make(findViewById(ch.dolphin.atur.R.id.LinearLayoutDeviceContainer),
-						ch.dolphin.atur.R.string.device_snackbar_no_number_found, Snackbar.LENGTH_LONG);
-				android.widget.TextView textView = (android.widget.TextView) snackbar.getView().findViewById(ch.dolphin.atur.R.id.snackbar_text);
-				textView.setTextColor(getResources().getColor(ch.dolphin.atur.R.color.app_text_light));
+				Snackbar snackbar = Snackbar.make(findViewById(R.id.LinearLayoutDeviceContainer),
+						R.string.device_snackbar_no_number_found, Snackbar.LENGTH_LONG);
+				android.widget.TextView textView = (android.widget.TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+				textView.setTextColor(getResources().getColor(R.color.app_text_light));
 				snackbar.show();
 			}
 			// If only on number, put in the field.
@@ -170,7 +170,7 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 				ArrayAdapter<String> phonelistAdapter = new ArrayAdapter<String>(this,
 						android.R.layout.select_dialog_item, contactPhoneNumbers);
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-				dialog.setTitle(ch.dolphin.atur.R.string.device_dialog_choose_number_title);
+				dialog.setTitle(R.string.device_dialog_choose_number_title);
 				dialog.setAdapter(phonelistAdapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// which indexes contactPhoneNumbers directly, because the adapter is
@@ -179,7 +179,7 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 						editTexts[NAME].setText(contactName);
 					}
 				});
-				dialog.setNeutralButton(ch.dolphin.atur.R.string.all_cancel, null);
+				dialog.setNeutralButton(R.string.all_cancel, null);
 				dialog.create().show();
 			}
 		}
@@ -200,10 +200,10 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 	}
 
 	private void setActionBar() {
-		Toolbar toolbar = (Toolbar) findViewById(ch.dolphin.atur.R.id.ToolbarDefault);
-		toolbar.setTitle((mode == Mode.ADD) ? ch.dolphin.atur.R.string.device_title_add : ch.dolphin.atur.R.string.device_title_edit);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.ToolbarDefault);
+		toolbar.setTitle((mode == Mode.ADD) ? R.string.device_title_add : R.string.device_title_edit);
 		// The SMS type is shown as SMS; any other value is shown as call.
-		toolbar.setSubtitle((deviceType == Device.TYPE_SMS) ? ch.dolphin.atur.R.string.device_type_sms : ch.dolphin.atur.R.string.device_type_call);
+		toolbar.setSubtitle((deviceType == Device.TYPE_SMS) ? R.string.device_type_sms : R.string.device_type_call);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -272,14 +272,14 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 		// edited device may keep its own number. Because || short-circuits, the duplicate Snackbar
 		// appears only when the first two checks pass.
 		if (number.length() < 2 || !number.matches("^.*[0-9]{1,}.*$") || (mode == Mode.ADD && isNumberAlreadyUsed())) {
-			textViews[NUMBER].setTextColor(getResources().getColor(ch.dolphin.atur.R.color.error));
+			textViews[NUMBER].setTextColor(getResources().getColor(R.color.error));
 			editTexts[NUMBER].startAnimation(animation);
 			correctValues = false;
 		}
 
 		String name = editTexts[NAME].getText().toString();
 		if (name.length() < 2) {
-			textViews[NAME].setTextColor(getResources().getColor(ch.dolphin.atur.R.color.error));
+			textViews[NAME].setTextColor(getResources().getColor(R.color.error));
 			editTexts[NAME].startAnimation(animation);
 			correctValues = false;
 		}
@@ -309,14 +309,14 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 
 		if (device != null) {
 			String text;
-			String deviceTypeString = (device.getType() == Device.TYPE_SMS) ? getString(ch.dolphin.atur.R.string.device_type_sms)
-					: getString(ch.dolphin.atur.R.string.device_type_call);
-			text = getString(ch.dolphin.atur.R.string.device_toast_number_already_used, device.getName(), deviceTypeString);
+			String deviceTypeString = (device.getType() == Device.TYPE_SMS) ? getString(R.string.device_type_sms)
+					: getString(R.string.device_type_call);
+			text = getString(R.string.device_toast_number_already_used, device.getName(), deviceTypeString);
 
-			Snackbar snackbar = Snackbar.make(findViewById(ch.dolphin.atur.R.id.LinearLayoutDeviceContainer), text,
+			Snackbar snackbar = Snackbar.make(findViewById(R.id.LinearLayoutDeviceContainer), text,
 					Snackbar.LENGTH_LONG);
-			android.widget.TextView textView = (android.widget.TextView) snackbar.getView().findViewById(ch.dolphin.atur.R.id.snackbar_text);
-			textView.setTextColor(getResources().getColor(ch.dolphin.atur.R.color.app_text_light));
+			android.widget.TextView textView = (android.widget.TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+			textView.setTextColor(getResources().getColor(R.color.app_text_light));
 			snackbar.show();
 
 			isUsed = true;
@@ -329,20 +329,20 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 		// Close directly when nothing has changed, otherwise ask before discarding the changes.
 		if (device.equalValues(createDevice())) {
 			this.finish();
-			overridePendingTransition(ch.dolphin.atur.R.anim.slide_in_left, ch.dolphin.atur.R.anim.slide_out_right);
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		}
 		else {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setCancelable(true);
-			dialog.setMessage(ch.dolphin.atur.R.string.dialog_data_modified_text);
-			dialog.setPositiveButton(ch.dolphin.atur.R.string.all_yes, new DialogInterface.OnClickListener() {
+			dialog.setMessage(R.string.dialog_data_modified_text);
+			dialog.setPositiveButton(R.string.all_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					DeviceEditActivity.this.finish();
-					overridePendingTransition(ch.dolphin.atur.R.anim.slide_in_left, ch.dolphin.atur.R.anim.slide_out_right);
+					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				}
 			});
-			dialog.setNegativeButton(ch.dolphin.atur.R.string.all_no, null);
+			dialog.setNegativeButton(R.string.all_no, null);
 			dialog.create().show();
 		}
 	}
@@ -360,12 +360,12 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 	 */
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == ch.dolphin.atur.R.id.ButtonDevicePhonebook) {
+		if (view.getId() == R.id.ButtonDevicePhonebook) {
 			Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 			startActivityForResult(intent, REQUEST_CODE_CONTACT);
-			overridePendingTransition(ch.dolphin.atur.R.anim.slide_in_right, ch.dolphin.atur.R.anim.slide_out_left);
+			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
-		else if (view.getId() == ch.dolphin.atur.R.id.ButtonDeviceSave) {
+		else if (view.getId() == R.id.ButtonDeviceSave) {
 			if (areValuesCorrect()) {
 				Device newDevice = createDevice();
 				// Writes only when something changed. Save failures are swallowed, and the
@@ -377,7 +377,7 @@ public class DeviceEditActivity extends DolphinActivity implements View.OnClickL
 					}
 				}
 				finish();
-				overridePendingTransition(ch.dolphin.atur.R.anim.slide_in_left, ch.dolphin.atur.R.anim.slide_out_right);
+				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			}
 		}
 	}

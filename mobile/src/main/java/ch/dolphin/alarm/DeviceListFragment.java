@@ -47,17 +47,17 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(ch.dolphin.atur.R.layout.fragment_devicelist, container, false);
+		View view = inflater.inflate(R.layout.fragment_devicelist, container, false);
 
-		FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(ch.dolphin.atur.R.id.FloatingActionButtonDeviceList);
+		FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.FloatingActionButtonDeviceList);
 		floatingActionButton.setOnClickListener(this);
 
-		deviceListAdapter = new DeviceListAdapter(getActivity(), ch.dolphin.atur.R.layout.element_device_list, ch.dolphin.atur.R.id.TextViewElementDeviceList,
+		deviceListAdapter = new DeviceListAdapter(getActivity(), R.layout.element_device_list, R.id.TextViewElementDeviceList,
 				new ArrayList<Device>());
 		deviceListAdapter.setOnDeviceListAdapterListener(this);
 
-		listView = (ListView) view.findViewById(ch.dolphin.atur.R.id.ListViewDeviceList);
-		listView.setEmptyView(view.findViewById(ch.dolphin.atur.R.id.empty));
+		listView = (ListView) view.findViewById(R.id.ListViewDeviceList);
+		listView.setEmptyView(view.findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(deviceListAdapter);
 
@@ -77,93 +77,93 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Inflate the menu... this adds items to the action bar if it is present.
-		getActivity().getMenuInflater().inflate(ch.dolphin.atur.R.menu.device_list, menu);
+		getActivity().getMenuInflater().inflate(R.menu.device_list, menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case ch.dolphin.atur.R.id.menu_sort_name_asc: {
+			case R.id.menu_sort_name_asc: {
 				deviceListAdapter.sort(DeviceListAdapter.SortType.NAME_ASC);
 				// Jump back to the top after reordering.
 				listView.setSelectionAfterHeaderView();
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_sort_name_desc: {
+			case R.id.menu_sort_name_desc: {
 				deviceListAdapter.sort(DeviceListAdapter.SortType.NAME_DESC);
 				listView.setSelectionAfterHeaderView();
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_sort_number_asc: {
+			case R.id.menu_sort_number_asc: {
 				deviceListAdapter.sort(DeviceListAdapter.SortType.NUMBER_ASC);
 				listView.setSelectionAfterHeaderView();
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_sort_number_desc: {
+			case R.id.menu_sort_number_desc: {
 				deviceListAdapter.sort(DeviceListAdapter.SortType.NUMBER_DESC);
 				listView.setSelectionAfterHeaderView();
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_sort_status_activ: {
+			case R.id.menu_sort_status_activ: {
 				deviceListAdapter.sort(DeviceListAdapter.SortType.STATUS_ACTIV);
 				listView.setSelectionAfterHeaderView();
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_sort_status_inactiv: {
+			case R.id.menu_sort_status_inactiv: {
 				deviceListAdapter.sort(DeviceListAdapter.SortType.STATUS_INACTIV);
 				listView.setSelectionAfterHeaderView();
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_sort_type_sms: {
+			case R.id.menu_sort_type_sms: {
 				deviceListAdapter.sort(DeviceListAdapter.SortType.TYPE_SMS);
 				listView.setSelectionAfterHeaderView();
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_sort_type_call: {
+			case R.id.menu_sort_type_call: {
 				deviceListAdapter.sort(DeviceListAdapter.SortType.TYPE_CALL);
 				listView.setSelectionAfterHeaderView();
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_off: {
+			case R.id.menu_do_not_disturb_off: {
 				// Menu entries map by position to pref_do_not_disturb_entries_values, index 0
 				// through 9. Reordering that array changes what each menu item sets.
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[0]);
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[0]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_5_minutes: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[1]);
+			case R.id.menu_do_not_disturb_5_minutes: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[1]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_15_minutes: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[2]);
+			case R.id.menu_do_not_disturb_15_minutes: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[2]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_30_minutes: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[3]);
+			case R.id.menu_do_not_disturb_30_minutes: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[3]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_1_hour: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[4]);
+			case R.id.menu_do_not_disturb_1_hour: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[4]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_2_hours: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[5]);
+			case R.id.menu_do_not_disturb_2_hours: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[5]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_4_hours: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[6]);
+			case R.id.menu_do_not_disturb_4_hours: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[6]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_8_hours: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[7]);
+			case R.id.menu_do_not_disturb_8_hours: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[7]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_1_day: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[8]);
+			case R.id.menu_do_not_disturb_1_day: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[8]);
 				return true;
 			}
-			case ch.dolphin.atur.R.id.menu_do_not_disturb_1_week: {
-				setDoNotDisturb(getResources().getStringArray(ch.dolphin.atur.R.array.pref_do_not_disturb_entries_values)[9]);
+			case R.id.menu_do_not_disturb_1_week: {
+				setDoNotDisturb(getResources().getStringArray(R.array.pref_do_not_disturb_entries_values)[9]);
 				return true;
 			}
 		}
@@ -189,7 +189,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	private void removeTutorial() {
 		// The tutorial overlay is dismissed by simulating a click on it. Nothing happens if it is
 		// not present.
-		View viewTutorial = getActivity().findViewById(ch.dolphin.atur.R.id.RelativeLayoutTutorial);
+		View viewTutorial = getActivity().findViewById(R.id.RelativeLayoutTutorial);
 		if (viewTutorial != null) {
 			viewTutorial.performClick();
 		}
@@ -204,7 +204,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 		DoNotDisturb doNotDisturb = DoNotDisturb.getInstance(getActivity());
 		// The default is stored as a string resource and parsed here; a non-numeric value throws
 		// NumberFormatException.
-		int defaultValueIndex = Integer.valueOf(getString(ch.dolphin.atur.R.string.pref_do_not_disturb_default_value));
+		int defaultValueIndex = Integer.valueOf(getString(R.string.pref_do_not_disturb_default_value));
 		int index;
 		try {
 			index = doNotDisturb.getIndexInResourceArray(durationInSeconds);
@@ -235,7 +235,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 		Intent intent = new Intent(getActivity(), DeviceEditActivity.class);
 		intent.putExtra(Device.EXTRA_DEVICE_TYPE, deviceType);
 		startActivity(intent);
-		getActivity().overridePendingTransition(ch.dolphin.atur.R.anim.slide_in_right, ch.dolphin.atur.R.anim.slide_out_left);
+		getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
 	/*
@@ -257,7 +257,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 			// The edit screen opens in EDIT mode only for ids greater than 0.
 			intent.putExtra(Device.EXTRA_DEVICE_ID, device.getId());
 			startActivity(intent);
-			getActivity().overridePendingTransition(ch.dolphin.atur.R.anim.slide_in_right, ch.dolphin.atur.R.anim.slide_out_left);
+			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 	}
 
@@ -271,9 +271,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 		List<Integer> elements = new ArrayList<Integer>();
 		elements.add(0);
 		elements.add(1);
-		final DeviceTypeAdapter adapter = new DeviceTypeAdapter(getActivity(), ch.dolphin.atur.R.layout.element_device_type, elements);
+		final DeviceTypeAdapter adapter = new DeviceTypeAdapter(getActivity(), R.layout.element_device_type, elements);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(ch.dolphin.atur.R.string.device_list_add);
+		builder.setTitle(R.string.device_list_add);
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -288,7 +288,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 				}
 			}
 		});
-		builder.setNeutralButton(ch.dolphin.atur.R.string.all_cancel, null);
+		builder.setNeutralButton(R.string.all_cancel, null);
 		builder.create().show();
 	}
 

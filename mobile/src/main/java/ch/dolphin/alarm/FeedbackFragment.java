@@ -22,11 +22,11 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(ch.dolphin.atur.R.layout.fragment_feedback, container, false);
+		View view = inflater.inflate(R.layout.fragment_feedback, container, false);
 
-		view.findViewById(ch.dolphin.atur.R.id.ButtonFeedback).setOnClickListener(this);
-		spinner = (Spinner) view.findViewById(ch.dolphin.atur.R.id.SpinnerFeedback);
-		editText = (EditText) view.findViewById(ch.dolphin.atur.R.id.EditTextFeedback);
+		view.findViewById(R.id.ButtonFeedback).setOnClickListener(this);
+		spinner = (Spinner) view.findViewById(R.id.SpinnerFeedback);
+		editText = (EditText) view.findViewById(R.id.EditTextFeedback);
 
 		setHasOptionsMenu(true);
 		return view;
@@ -44,11 +44,11 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View view) {
-		String[] elements = getResources().getStringArray(ch.dolphin.atur.R.array.feedback_category_elements);
+		String[] elements = getResources().getStringArray(R.array.feedback_category_elements);
 		// The spinner position indexes feedback_category_elements, so the spinner entries must
 		// keep the same order as this array.
 		String categorySpinner = elements[spinner.getSelectedItemPosition()];
-		String category = getString(ch.dolphin.atur.R.string.feedback_category_title) + ": " + categorySpinner + "\n\n";
+		String category = getString(R.string.feedback_category_title) + ": " + categorySpinner + "\n\n";
 
 		String feedback = editText.getEditableText().toString();
 
@@ -56,9 +56,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 		// An empty mailto: URI with ACTION_SENDTO restricts handlers to mail apps. The recipient
 		// is passed through EXTRA_EMAIL.
 		sendIntent.setData(Uri.parse("mailto:"));
-		sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(ch.dolphin.atur.R.string.feedback_email_to) });
+		sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.feedback_email_to) });
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT,
-				String.format(getString(ch.dolphin.atur.R.string.feedback_email_subject), getString(ch.dolphin.atur.R.string.app_name),
+				String.format(getString(R.string.feedback_email_subject), getString(R.string.app_name),
 						App.getVersionName(getActivity()), Edition.getInstance(getActivity()).getEditionText()));
 		sendIntent.putExtra(Intent.EXTRA_TEXT, category + feedback);
 		// Without a mail app, startActivity would throw ActivityNotFoundException; here the click

@@ -121,7 +121,7 @@ public class PlaygroundRegexActivity extends DolphinActivity {
 		Toolbar toolbar = (Toolbar)findViewById(R.id.ToolbarDefault);
 		toolbar.setTitle(R.string.playground_regex_actionbar_title);
 		setSupportActionBar(toolbar);
-		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		final ActionBar actionBar = getSupportActionBar();
 		// getSupportActionBar can return null, so the up arrow is enabled only when a bar exists.
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
