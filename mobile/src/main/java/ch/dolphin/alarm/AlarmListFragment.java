@@ -709,7 +709,7 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 			});
 
 			/* Delete */
-			final View rootView2 = rootView;
+			final View rowView = rootView;
 			// Listeners are replaced on every bind so a recycled row never acts on a previous
 			// alarm.
 			viewHolder.imageViewDelete.setOnClickListener(new View.OnClickListener() 
@@ -770,7 +770,7 @@ public class AlarmListFragment extends Fragment implements AdapterView.OnItemCli
 							});
 
 							/* Start animation */
-							rootView2.startAnimation(animationSlideOutRight);
+							rowView.startAnimation(animationSlideOutRight);
 						}
 					});
 					builder.setNegativeButton(R.string.all_no, null);

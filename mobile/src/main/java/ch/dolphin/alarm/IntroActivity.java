@@ -141,29 +141,29 @@ public class IntroActivity extends DolphinActivity implements View.OnClickListen
 
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Side margin of the tile container
-			int viewSize = 0;
+			int sideMargin = 0;
 			// The landscape side margin is a fraction of the screen width. Example: 1920 px on a
 			// 10-inch tablet gives 480 px on each side, leaving 960 px for the tiles. Device types
 			// not listed keep a margin of 0.
 			switch (Device.getType(this)) {
 				case SMARTPHONE:
-					viewSize = width / 6;
+					sideMargin = width / 6;
 					break;
 				case TABLET_7INCH:
-					viewSize = width / 5;
+					sideMargin = width / 5;
 					break;
 				case TABLET_10INCH:
-					viewSize = width / 4;
+					sideMargin = width / 4;
 					break;
 				case TV:
-					viewSize = width / 4;
+					sideMargin = width / 4;
 					break;
 			}
 
 			View linearLayoutContainer = findViewById(R.id.LinearLayoutIntroContainer);
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) linearLayoutContainer.getLayoutParams();
-			layoutParams.setMargins(viewSize, 0, viewSize, 0);
-			width -= viewSize * 2;
+			layoutParams.setMargins(sideMargin, 0, sideMargin, 0);
+			width -= sideMargin * 2;
 		}
 
 		int[] ids = {

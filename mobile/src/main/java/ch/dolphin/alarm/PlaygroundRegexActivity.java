@@ -129,11 +129,11 @@ public class PlaygroundRegexActivity extends DolphinActivity {
 	}
 
 	private void checkRegexMatch() {
-		Pattern patron;
+		Pattern pattern;
 
 		// An invalid pattern shows the field error, sets the status to unknown and skips matching.
 		try {
-			patron = Pattern.compile(this.editTexts[EDIT_TEXT_REGEX].getEditableText().toString(), Pattern.CASE_INSENSITIVE);
+			pattern = Pattern.compile(this.editTexts[EDIT_TEXT_REGEX].getEditableText().toString(), Pattern.CASE_INSENSITIVE);
 			// Clears an error left by an earlier invalid pattern.
 			this.editTexts[EDIT_TEXT_REGEX].setError(null);
 		} catch (Exception exception) {
@@ -143,7 +143,7 @@ public class PlaygroundRegexActivity extends DolphinActivity {
 			return;
 		}
 
-		Matcher matcher         = patron.matcher(this.editTexts[EDIT_TEXT_MESSAGE].getEditableText().toString());
+		Matcher matcher         = pattern.matcher(this.editTexts[EDIT_TEXT_MESSAGE].getEditableText().toString());
 		// The image view must already carry a tag whose text parses as an int; a missing tag or
 		// non-numeric text throws here.
 		int     currentStatus   = Integer.valueOf(this.imageView.getTag().toString());

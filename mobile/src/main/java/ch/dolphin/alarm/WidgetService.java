@@ -92,7 +92,7 @@ public class WidgetService extends RemoteViewsService {
                 remoteView.setImageViewResource(R.id.ImageViewWidgetElementStatus, R.drawable.ic_element_confirmation_status0);
             }
 
-            StringBuilder AlarmTrigger = new StringBuilder();
+            StringBuilder alarmTrigger = new StringBuilder();
             Device device = null;
 
             try {
@@ -103,14 +103,14 @@ public class WidgetService extends RemoteViewsService {
             }
 
             if (device != null) {
-                AlarmTrigger.append(device.getName() + "\n");
+                alarmTrigger.append(device.getName() + "\n");
             }
 
-            AlarmTrigger.append(alarm.getTrigger());
+            alarmTrigger.append(alarm.getTrigger());
 
 
             //sets the texts; title and text are hidden when empty
-            remoteView.setTextViewText(R.id.TextViewWidgetElementTrigger, AlarmTrigger.toString());
+            remoteView.setTextViewText(R.id.TextViewWidgetElementTrigger, alarmTrigger.toString());
 
 
             // Rows are recycled, so visibility is set in both branches; otherwise a row hidden for

@@ -134,7 +134,7 @@ public class CameraFlash {
 			if (flashMode == null) {
 				try {
 					camera.release();
-				} catch (Exception ex2) {
+				} catch (Exception ex) {
 				}
 			} else {
 				cameras.add(camera);
@@ -171,7 +171,7 @@ public class CameraFlash {
 						camera.setParameters(params);
 						camera.setPreviewTexture(surfaceTexture);
 						camera.startPreview();
-					} catch (Exception ex3) {
+					} catch (Exception ex) {
 						// error
 					}
 				}
@@ -193,7 +193,7 @@ public class CameraFlash {
 							camera.stopPreview();
 							camera.release();
 						}
-					} catch (Exception ex3) {
+					} catch (Exception ex) {
 						// error
 					}
                 }

@@ -62,13 +62,13 @@ public class MessageParameters {
 
         messageRemaining = messageFull;
 
-        String mregex = "";
+        String regex = "";
 
         for (String tag : TAGS) {
             // The tags are plain letters and none of the markers are regex metacharacters, so the
             // pattern is built by simple concatenation.
-            mregex = PARAMETER_START + tag + PARAMETER_SPLIT + "([^" + PARAMETER_END + "]*)" + PARAMETER_END;
-            Pattern pattern = Pattern.compile(mregex);
+            regex = PARAMETER_START + tag + PARAMETER_SPLIT + "([^" + PARAMETER_END + "]*)" + PARAMETER_END;
+            Pattern pattern = Pattern.compile(regex);
 
             Matcher matcher = pattern.matcher(messageRemaining);
             // Only the first occurrence's value is stored, but replaceAll removes every
@@ -94,8 +94,8 @@ public class MessageParameters {
         boolean result = false;
 
         for (String tag : TAGS) {
-            String mregex = PARAMETER_START + tag + PARAMETER_SPLIT + "[^" + PARAMETER_END + "]*" + PARAMETER_END;
-            Pattern pattern = Pattern.compile(mregex);
+            String regex = PARAMETER_START + tag + PARAMETER_SPLIT + "[^" + PARAMETER_END + "]*" + PARAMETER_END;
+            Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(text);
             if (matcher.find()) {
                 result = true;
