@@ -82,8 +82,7 @@ public class WidgetService extends RemoteViewsService {
                 remoteView.setImageViewResource(R.id.ImageViewWidgetElementDeviceType, R.drawable.ic_action_device_type_call);
             }
 
-            // Confirmation types 0 and 1 have their own icon; every other value shares the status0
-            // icon.
+            // Cancelled and confirmed have their own icon; every other value shares the status0 icon.
             if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_CANCEL) {
                 remoteView.setImageViewResource(R.id.ImageViewWidgetElementStatus, R.drawable.ic_element_confirmation_type0);
             } else if (alarm.getConfirmationType() == Alarm.CONFIRMATION_TYPE_OK) {
